@@ -1,0 +1,4 @@
+package app.soldedex.android
+
+/** Checks that the tunnel actually reaches the internet. */
+fun checkRealInternetConnectivity(): Boolean = TunnelController.checkTunnelConnectivity()

@@ -1,0 +1,9 @@
+package app.soldedex.android
+
+import unnamed.ServerInfo
+
+/**
+ * Failures come back inside the Result rather than being thrown here.
+ */
+suspend fun fetchServers(key: String): Result<List<ServerInfo>> =
+    TunnelController.loadServers(key)

@@ -1,0 +1,8 @@
+package app.soldedex.android
+
+import unnamed.AuthClient
+import unnamed.ServerInfo
+
+/** Requests a replacement for [currentServer] with the reason "no_traffic". */
+internal suspend fun replaceCurrentServerNoTraffic(key: String, currentServer: ServerInfo): Result<Unit> =
+    AuthClient.replaceServer(key, currentServer.zone, "no_traffic")

@@ -1,0 +1,11 @@
+package com.cynorio.backend.features
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Suspends until cancelled, as StateFlow collection never ends on its own.
+ */
+internal suspend fun TunnelRecovery.collectIpv6Snapshots(
+    snapshots: StateFlow<TunnelRecovery.Snapshot>,
+    recovery: TunnelRecovery,
+): Unit = snapshots.collect(Ipv6SkipLogger(recovery))

@@ -1,0 +1,9 @@
+package com.cynorio.backend.features
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Starts [TunnelRecovery.runFailureRecovery] in the given scope. */
+internal suspend fun TunnelRecovery.startFailureRecovery(
+    recovery: TunnelRecovery,
+    scope: CoroutineScope,
+): Unit = recovery.runFailureRecovery(scope)

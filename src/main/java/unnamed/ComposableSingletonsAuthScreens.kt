@@ -1,0 +1,23 @@
+package unnamed
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+
+/**
+ * Shared composable lambdas used by the auth screens.
+ */
+object `ComposableSingletons$AuthScreensKt` {
+    // Sample code shown centred across the full width.
+    internal val `lambda$1979893161`: @Composable () -> Unit = {
+        Text(
+            "ABCD-1234-EFGH-5678",
+            modifier = Modifier.fillMaxWidth(),
+            fontSize = 20.sp,
+            textAlign = TextAlign.Center
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Shared composable lambdas used by the VPN screen.
+ */
+object `ComposableSingletons$VpnScreenKt` {
+    /**
+     * Same colour-and-size slot shape as the settings dialog icons, here drawing the settings
+     * icon.
+     */
+    internal val `lambda$108493852`: @Composable (Color, Dp) -> Unit = { c, sz ->
+        SettingsIcon(c, sz)
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Body for renaming a device; name may be null and is still serialized.
+ */
+@Serializable
+private data class RenameDeviceRequest (
+    val name: String?
+)

@@ -1,0 +1,9 @@
+package unnamed
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Its serialized form has one field, servers, holding the ServerInfo list.
+ */
+@Serializable
+private data class ServersResponse(val servers: List<ServerInfo>)
