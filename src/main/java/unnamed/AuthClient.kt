@@ -156,7 +156,7 @@ object AuthClient {
      * Fetches the user's real country from /api/me/ip using the bypass client.
      * [authToken] is passed to [bypassGet] with the request.
      */
-    suspend fun fetchRealCountryBypassed(authToken: String): Result<String> {
+    suspend fun fetchRealCountryBypassed(authToken: String): Result<String?> {
         return try {
             bypassGet("$bypassBaseUrl/api/me/ip", authToken).fold(
                 onSuccess = { raw ->

@@ -113,11 +113,11 @@ fun CodeDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Row {
-                SubtleTextButton(s.copy) {
+                SubtleTextButton(s.copy, onClick = {
                     // The copy puts the dashed form on the clipboard, the same text that is
                     // displayed.
                     clipboard.setText(AnnotatedString(formattedCode))
-                }
+                })
                 VpnProButton(s.close, onDismiss, outline = true)
             }
         },
@@ -142,7 +142,7 @@ fun CodeDialog(
 }
 
 // Renames this device on the server; a failed rename is ignored.
-private suspend fun pushOwnDeviceName(
+internal suspend fun pushOwnDeviceName(
     deviceId: String,
     deviceName: String,
     authToken: String,
@@ -160,20 +160,23 @@ fun LoginScreen(
     isDarkTheme: Boolean,
     onToggleTheme: () -> Unit,
     onLog: (String) -> Unit,
-    onSessionEstablished: (String, String, Long, String, String) -> Unit,
+    onSessionEstablished: (String, String, Long, String?, String?) -> Unit,
     onError: (String) -> Unit,
     onDebug: () -> Unit,
     onScanClick: (() -> Unit)? = null,
     scannedCode: String? = null,
 ) {
-    var codeField by remember { mutableStateOf(TextFieldValue("")) }
-    var busy by remember { mutableStateOf(false) }
+    val codeFieldState = remember { mutableStateOf(TextFieldValue("")) }
+    var codeField by codeFieldState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Whether to show the access code entry field instead of the welcome
     // screen.
     var showCodeEntry by remember { mutableStateOf(false) }
     // Set after anonymous registration so the new access code can be shown
     // to the user.
-    var pendingRegistration by remember { mutableStateOf<RegisterResult?>(null) }
+    val pendingRegistrationState = remember { mutableStateOf<RegisterResult?>(null) }
+    var pendingRegistration by pendingRegistrationState
 
     // A scanned code reveals the access-code entry screen and pre-fills the
     // field so the user can review it before continuing, rather than
@@ -244,23 +247,16 @@ fun LoginScreen(
                     onClick = {
                         busy = true
                         scope.launch {
-                            registerAndLogin(
+                            registerDevice(
                                 deviceId = deviceId,
                                 applicationId = applicationId,
                                 clientPublicKeyBase64 = clientPublicKeyBase64,
-                                deviceName = deviceName,
                                 onLog = onLog,
-                                onSessionEstablished = { token, refreshToken, refreshExpiresAt, countryCode, code ->
-                                    pendingRegistration = RegisterResult(
-                                        token = token,
-                                        refreshToken = refreshToken,
-                                        refreshTokenExpiration = refreshExpiresAt,
-                                        countryCode = countryCode,
-                                        code = code,
-                                    )
-                                },
-                                onError = onError,
-                                s = s,
+                                pendingRegisterResult = pendingRegistrationState,
+                                deviceName = deviceName,
+                                onErrorMessage = onError,
+                                strings = s,
+                                isLoading = busyState,
                             )
                         }
                     },
@@ -316,19 +312,19 @@ fun LoginScreen(
                     onClick = {
                         busy = true
                         scope.launch {
-                            // busy is set to true here and is not reset anywhere in this screen,
-                            // so the controls stay disabled for the rest of the attempt.
-                            checkCodeAndLogin(
-                                scope = scope,
+                            // busy stays true until loginWithCode clears it at the end of the
+                            // attempt, so the controls stay disabled meanwhile.
+                            loginWithCode(
                                 deviceId = deviceId,
                                 applicationId = applicationId,
                                 clientPublicKeyBase64 = clientPublicKeyBase64,
-                                code = codeField.text,
+                                codeInput = codeFieldState,
                                 onLog = onLog,
-                                onSessionEstablished = onSessionEstablished,
+                                onSaveSession = onSessionEstablished,
                                 deviceName = deviceName,
-                                onError = onError,
-                                s = s,
+                                onErrorMessage = onError,
+                                strings = s,
+                                isLoading = busyState,
                             )
                         }
                     },
@@ -379,7 +375,7 @@ fun LoginScreen(
         ) {
             ThemeToggleButton(isDarkTheme = isDarkTheme, onClick = onToggleTheme)
             LanguagePill(
-                currentCode = otherLocale.code.uppercase(),
+                text = otherLocale.code.uppercase(),
                 onClick = { setAppLocale(otherLocale) },
                 modifier = Modifier.padding(start = 6.dp),
             )

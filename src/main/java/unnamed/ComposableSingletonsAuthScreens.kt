@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the auth screens.
  */
-object `ComposableSingletons$AuthScreensKt` {
+object AuthScreensSingletons {
     // Sample code shown centred across the full width.
     internal val `lambda$1979893161`: @Composable () -> Unit = {
         Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by the debug screen.
  */
-object `ComposableSingletons$DebugScreenKt` {
+object DebugScreenSingletons {
     // Rows describing the current network environment.
     internal val `lambda$725474731`: @Composable ColumnScope.() -> Unit = {
         DebugRow("VPNPRO_ENV", environment.name)

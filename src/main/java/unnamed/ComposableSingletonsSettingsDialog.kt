@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Shared composable lambdas used by the settings dialog.
  */
-object `ComposableSingletons$SettingsDialogKt` {
+object SettingsDialogSingletons {
     /**
      * Each icon slot takes a tint colour and a size, and passes both unchanged to the icon
      * composable, so the caller decides how it looks.

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Shared composable lambdas used by the VPN screen.
  */
-object `ComposableSingletons$VpnScreenKt` {
+object VpnScreenSingletons {
     /**
      * Same colour-and-size slot shape as the settings dialog icons, here drawing the settings
      * icon.

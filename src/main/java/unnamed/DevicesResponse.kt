@@ -3,9 +3,9 @@ package unnamed
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so only code here can use this wrapper.
+ * The envelope of GET /api/devices; internal, so DevicesClient can unwrap it.
  */
 @Serializable
-private data class DevicesResponse(
+internal data class DevicesResponse(
     val devices: List<DeviceInfo>
 )

@@ -17,7 +17,7 @@ suspend fun CoroutineScope.loginWithCode(
         token: String,
         refreshToken: String,
         refreshTokenExpiration: Long,
-        countryCode: String,
+        countryCode: String?,
         extra: String?
     ) -> Unit,
     deviceName: String,

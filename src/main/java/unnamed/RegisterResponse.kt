@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * countryCode may be absent.
  */
 @Serializable
-private data class RegisterResponse (
+internal data class RegisterResponse (
     val token: String,
     val countryCode: String? = null,
     @SerialName("refresh_token")

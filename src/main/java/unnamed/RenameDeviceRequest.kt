@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Body for renaming a device; name may be null and is still serialized.
  */
 @Serializable
-private data class RenameDeviceRequest (
+internal data class RenameDeviceRequest (
     val name: String?
 )

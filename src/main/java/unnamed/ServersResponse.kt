@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Its serialized form has one field, servers, holding the ServerInfo list.
  */
 @Serializable
-private data class ServersResponse(val servers: List<ServerInfo>)
+internal data class ServersResponse(val servers: List<ServerInfo>)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized body carrying only the locale; the JSON field name comes from the property name.
  */
 @Serializable
-private data class SetLocaleRequest(val locale: String)
+internal data class SetLocaleRequest(val locale: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized body sending the app version together with its platform as two string fields.
  */
 @Serializable
-private data class SetVersionRequest(val appVersion: String, val platform: String)
+internal data class SetVersionRequest(val appVersion: String, val platform: String)

@@ -424,7 +424,7 @@ fun ProfileDialog(
                             .clip(vpnTextFieldShape)
                             .border(1.dp, vpnBorderColor(), vpnTextFieldShape),
                         enabled = !data.siteAdding,
-                        placeholder = { Text(strings().addSiteHint, color = MaterialTheme.colors.secondary) },
+                        placeholder = { Text("example.com", color = MaterialTheme.colors.secondary) },
                         singleLine = true,
                         shape = vpnTextFieldShape,
                         colors = vpnTextFieldColors(),

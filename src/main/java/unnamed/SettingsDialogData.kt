@@ -4,7 +4,7 @@ package unnamed
  * Devices and sites state with callbacks; a null list with no error means not loaded yet, and the
  * closed callbacks let the owner reset that state.
  */
-internal data class SettingsDialogData(
+data class SettingsDialogData(
     val devicesLoading: Boolean,
     val devicesList: List<DeviceInfo>?,
     val devicesError: String?,

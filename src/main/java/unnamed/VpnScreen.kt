@@ -1,26 +1,56 @@
 package unnamed
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Icon
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
+import com.cynorio.client.resources.Res
+import com.cynorio.client.resources.wordmark_amber
+import com.cynorio.client.resources.wordmark_ember
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.jetbrains.compose.resources.painterResource
 
 /**
  * Main VPN screen. It keeps dialog visibility, the apparent IP and the device and site list state,
- * and hands them to the layout and dialogs as plain values and callbacks.
+ * and hands them to the layout and dialogs as values, state holders and callbacks.
  */
 @Composable
 fun VpnScreen(
@@ -59,8 +89,8 @@ fun VpnScreen(
 
     // The two dialog flags are independent, so nothing here stops both dialogs from being open at
     // once.
-    var showSettingsDialog by remember { mutableStateOf(false) }
-    var showProfileDialog by remember { mutableStateOf(false) }
+    val showSettingsDialog = remember { mutableStateOf(false) }
+    val showProfileDialog = remember { mutableStateOf(false) }
 
     // Fire-and-forget: при наличии версии и сессии отправляем версию
     // приложения вместе с платформой. Результат запроса не используется.
@@ -70,15 +100,15 @@ fun VpnScreen(
         val version = System.getProperty("vpnpro.version") ?: return@LaunchedEffect
         val token = currentToken() ?: return@LaunchedEffect
         DevicesClient.reportVersion(
-            accessToken = token,
-            version = version,
+            authToken = token,
+            appVersion = version,
             platform = platform,
         )
     }
 
     // Apparent IP передаётся в блок подключения. Обновляется при смене
     // connected, routesUpdating и endpoint; при ошибке значение не меняется.
-    var apparentIp by remember { mutableStateOf<String?>(null) }
+    val apparentIp = remember { mutableStateOf<String?>(null) }
     // Any change of these keys cancels the running lookup, including a retry loop paused in delay,
     // and starts a new one.
     LaunchedEffect(connected, routesUpdating, activeServerEndpoint) {
@@ -88,9 +118,9 @@ fun VpnScreen(
             val endpoint = activeServerEndpoint ?: return@LaunchedEffect
             // The lookup runs on the IO dispatcher so a blocking network call does not stall the
             // UI thread.
-            val ip = withContext(Dispatchers.IO) { fetchApparentIpAt(endpoint) }
+            val ip = withContext(Dispatchers.IO) { displayEndpoint(endpoint) }
             // Whatever the lookup returns is stored as it is, replacing the previous value.
-            apparentIp = ip
+            apparentIp.value = ip
         } else {
             // Без туннеля спрашиваем сервер авторизации: до трёх попыток
             // с паузой 1.5 с между ними.
@@ -101,7 +131,7 @@ fun VpnScreen(
                 val attempt = AuthClient.fetchApparentIp(token).getOrNull()?.ip
                 // The first non-null IP wins and ends the effect. A failed Result counts the same
                 // as a missing IP.
-                if (attempt != null) { apparentIp = attempt; return@LaunchedEffect }
+                if (attempt != null) { apparentIp.value = attempt; return@LaunchedEffect }
                 if (i < 2) delay(1.5.toDuration(DurationUnit.SECONDS))
             }
             // Все попытки неудачны — значение не трогаем.
@@ -152,12 +182,12 @@ fun VpnScreen(
     ) {
         boxContent(
             routesUpdating, strings, connectBlock, modeSwitcherBlock, isDarkTheme,
-            { showSettingsDialog = true }, { showProfileDialog = true },
+            showSettingsDialog, showProfileDialog,
             onExit, onDebug, onToggleTheme, onLocaleChanged, currentToken, localeScope,
         )
     }
 
-    if (showSettingsDialog) {
+    if (showSettingsDialog.value) {
         // The connected flag for the dialog comes from status, not from the connected parameter,
         // so the two can differ.
         settingsDialog(
@@ -193,11 +223,11 @@ fun VpnScreen(
                     deleteSite(currentToken, sitesScope, strings, sitesErrorState, onSiteRemoved, sitesListState, site)
                 },
             ),
-            { showSettingsDialog = false },
+            { showSettingsDialog.value = false },
         )
     }
 
-    if (showProfileDialog) {
+    if (showProfileDialog.value) {
         // The profile dialog is built from the same state holders and scopes as the settings
         // dialog, so devices or sites loaded in one also appear in the other.
         profileDialog(
@@ -229,9 +259,436 @@ fun VpnScreen(
                     deleteSite(currentToken, sitesScope, strings, sitesErrorState, onSiteRemoved, sitesListState, site)
                 },
             ),
-            { showProfileDialog = false },
+            { showProfileDialog.value = false },
         )
     }
 }
 
-private val StatusCaptionBlockHeight = 90.dp
+/**
+ * Fixed height for the block under the power button, so the button and status title stay put
+ * whether it shows zero, one, two or three lines of caption, countdown and IP.
+ */
+private val StatusCaptionBlockHeight = 120.dp
+
+@Composable
+private fun connectContent(
+    status: ConnStatus,
+    connected: Boolean,
+    onDisconnect: () -> Unit,
+    onConnect: () -> Unit,
+    autoReconnectCountdown: Int?,
+    s: AppStrings,
+    connectAttempt: Int,
+    maxConnectAttempts: Int,
+    apparentIp: MutableState<String?>,
+) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            text = text(status).uppercase(),
+            color = statusColor(status),
+            letterSpacing = 0.1.em,
+            style = MaterialTheme.typography.h6,
+        )
+
+        // The click target follows the connected flag, not the status, so the button disconnects
+        // whenever that flag is set.
+        PowerButton(
+            status = status,
+            onClick = if (connected) onDisconnect else onConnect,
+            modifier = Modifier.padding(top = 4.dp),
+        )
+
+        Box(
+            modifier = Modifier.height(StatusCaptionBlockHeight), // фиксированный блок под подписью
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                // With no caption for this status, the countdown and IP lines are still shown, but
+                // at the top of the block.
+                caption(status)?.let { captionText ->
+                    val attemptSuffix =
+                        if (connectAttempt > 1 && maxConnectAttempts > 1 &&
+                            (status == ConnStatus.Connecting || status == ConnStatus.SearchingServer)
+                        ) {
+                            " ${s.connectAttemptSuffix(connectAttempt, maxConnectAttempts)}"
+                        } else {
+                            ""
+                        }
+                    // The attempt suffix shows only from the second attempt on, only when more
+                    // than one attempt is allowed, and only while connecting or searching a
+                    // server. For example, attempt 2 of 3 gets the suffix, but attempt 1 of 3 or 2
+                    // of 1 does not.
+                    Text(
+                        text = "$captionText$attemptSuffix",
+                        modifier = Modifier.padding(top = 16.dp).widthIn(max = 280.dp),
+                        color = MaterialTheme.colors.secondary,
+                        fontSize = 15.sp,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+
+                // Обратный отсчёт до авто-переподключения.
+                autoReconnectCountdown?.let { seconds ->
+                    Text(
+                        text = s.autoReconnectCountdown(seconds),
+                        modifier = Modifier.padding(top = 12.dp),
+                        color = MaterialTheme.colors.onSurface.copy(alpha = 0.6f),
+                        style = MaterialTheme.typography.caption,
+                    )
+                }
+
+                // Внешний IP показываем только в стабильных состояниях (Disconnected/Connected).
+                if (status == ConnStatus.Disconnected || status is ConnStatus.Connected) {
+                    // Reading apparentIp.value here subscribes this composable, so it recomposes
+                    // when the IP arrives or is cleared. A null value shows no line.
+                    apparentIp.value?.let { ip ->
+                        Text(
+                            text = s.apparentIpLabel(ip),
+                            modifier = Modifier.padding(top = 12.dp),
+                            color = MaterialTheme.colors.onSurface.copy(alpha = 0.6f),
+                            style = MaterialTheme.typography.caption,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.boxContent(
+    routesUpdating: Boolean,
+    strings: AppStrings,
+    connectBlock: @Composable () -> Unit,
+    modeSwitcherBlock: @Composable () -> Unit,
+    isDarkTheme: Boolean,
+    showSettingsDialogDelegate: MutableState<Boolean>,
+    showProfileDialogDelegate: MutableState<Boolean>,
+    onExit: () -> Unit,
+    onDebug: () -> Unit,
+    onToggleTheme: () -> Unit,
+    onLocaleChanged: (String) -> Unit,
+    currentToken: () -> String?,
+    localeScope: CoroutineScope,
+) {
+    // A square area counts as portrait, because only a strictly wider box switches to the
+    // side-by-side layout.
+    val isLandscape = maxWidth > maxHeight
+    if (isLandscape) {
+        // Side by side when wider than tall.
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(top = 68.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Equal weights split the width in half, so both blocks stay centred in their own half
+            // whatever their size.
+            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { connectBlock() }
+            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { modeSwitcherBlock() }
+        }
+    } else {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(top = 68.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            connectBlock()
+        }
+        // The switcher sits 70dp above the bottom edge, clear of the bottom bar and of the routes
+        // caption at 48dp.
+        Box(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 70.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            modeSwitcherBlock()
+        }
+    }
+
+    // The caption shares the bottom-centre slot with the portrait switcher and is placed lower. In
+    // landscape nothing else sits there.
+    if (routesUpdating) {
+        Text(
+            text = strings.updatingRoutes,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 48.dp),
+            color = MaterialTheme.colors.onSurface.copy(alpha = 0.6f),
+            style = MaterialTheme.typography.caption,
+        )
+    }
+
+    // Drawn after the layout blocks, so this bar is placed over them at the bottom of the box. The
+    // settings button and the wordmark each take half the width.
+    Row(
+        modifier = Modifier
+            .align(Alignment.BottomStart)
+            .fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Remembered so the button receives the same lambda on each recomposition; it only raises
+        // the flag and leaves closing the dialog to whoever reads it.
+        val onSettingsClick = remember { { showSettingsDialogDelegate.value = true } }
+        IconTextButton(
+            { tint, iconSize ->
+                Icon(Icons.Filled.Settings, contentDescription = null, tint = tint, modifier = Modifier.size(iconSize))
+            },
+            strings.settingsButton,
+            onSettingsClick,
+            Modifier.weight(1f),
+        )
+        // The wordmark opens the profile panel.
+        val onProfileClick = remember { { showProfileDialogDelegate.value = true } }
+        // The wordmark drawable follows the theme flag and is fitted into a 26dp-high strip
+        // without cropping.
+        Image(
+            painter = painterResource(
+                if (isDarkTheme) Res.drawable.wordmark_ember else Res.drawable.wordmark_amber,
+            ),
+            contentDescription = null,
+            modifier = Modifier
+                .weight(1f)
+                .height(26.dp)
+                .pointerHoverIcon(PointerIcon.Hand)
+                .clickable(onClick = onProfileClick),
+            contentScale = ContentScale.Fit,
+        )
+    }
+    // The exit and debug pills share the top-left corner, and the 68dp top padding above keeps the
+    // main content below them.
+    Row(
+        modifier = Modifier.align(Alignment.TopStart),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val muted = MaterialTheme.colors.secondary
+        Text(
+            text = strings.exit,
+            modifier = Modifier
+                .clip(RoundedCornerShape(50))
+                .pointerHoverIcon(PointerIcon.Hand)
+                .clickable(onClick = onExit)
+                .padding(horizontal = 11.dp, vertical = 4.dp),
+            color = muted,
+            fontSize = 12.sp,
+        )
+        // The debug action is only offered outside production.
+        if (environment != Environment.PRODUCTION) {
+            Text(
+                text = strings.debug,
+                modifier = Modifier
+                    .padding(start = 10.dp)
+                    .clip(RoundedCornerShape(50))
+                    .pointerHoverIcon(PointerIcon.Hand)
+                    .clickable(onClick = onDebug)
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
+                color = muted,
+                fontSize = 12.sp,
+            )
+        }
+    }
+
+    // Picks the first locale that differs from the current one, so the pill always offers a switch
+    // away from the active language. With exactly two locales this toggles between them; with one
+    // it throws, because no entry matches.
+    val nextLocale = AppLocale.entries.first { it != currentAppLocale }
+    Row(
+        modifier = Modifier.align(Alignment.TopEnd),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ThemeToggleButton(isDarkTheme = isDarkTheme, onClick = onToggleTheme)
+
+        val nextLang = nextLocale.code.uppercase()
+        // The keys make the click handler rebuild whenever the target locale, callback, token
+        // source or scope changes. Without them a stale handler would keep switching to the old
+        // target.
+        val onLangClick: () -> Unit = remember(nextLocale, onLocaleChanged, currentToken, localeScope) {
+            {
+                // Applied locally first, then reported; with a token the change is also
+                // synced in the background.
+                setAppLocale(nextLocale)
+                onLocaleChanged(nextLocale.code)
+                // The token is read when the click happens, not when the pill is composed, so a
+                // sign-in after composition still gets the change synced. With no token the change
+                // stays local only.
+                currentToken()?.let { tok ->
+                    localeScope.launch { applyLocaleToDevices(tok, nextLocale) }
+                }
+            }
+        }
+        LanguagePill(
+            text = nextLang,
+            onClick = onLangClick,
+            modifier = Modifier.padding(start = 10.dp),
+        )
+    }
+}
+
+@Composable
+private fun modeSwitcherContent(
+    connectMode: ConnectMode,
+    onConnectModeChange: (ConnectMode) -> Unit,
+    onSitesListModeChanged: (SitesListMode) -> Unit,
+    countryDisplayName: String?,
+    connected: Boolean,
+    sitesListModeDelegate: MutableState<SitesListMode>
+) {
+    // Reads the current sites-list mode from the shared state so the switcher always renders the
+    // stored value rather than a separately held copy.
+    val sitesListMode = readSitesListMode(sitesListModeDelegate)
+    // The switcher is disabled while connected. A sites-list change first writes the shared state,
+    // then notifies the caller, so the caller already sees the new mode.
+    ModeSwitcher(
+        current = connectMode,
+        onChange = onConnectModeChange,
+        sitesListMode = sitesListMode,
+        onSitesListModeChange = { mode -> 
+            writeSitesListMode(sitesListModeDelegate, mode)
+            onSitesListModeChanged(mode)
+        },
+        selectedCountryDisplayName = countryDisplayName,
+        enabled = !connected
+    )
+}
+
+// Top-level VpnScreen helpers: small read and write helpers for the Compose state cells used
+// by the screen, plus the two loaders that fetch devices and sites in a coroutine and push the
+// results back into that state.
+
+// getValue/setValue helpers for Compose state
+private fun readShowSettingsDialog(d: MutableState<Boolean>): Boolean = d.value
+private fun writeShowSettingsDialog(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+private fun readShowProfileDialog(d: MutableState<Boolean>): Boolean = d.value
+private fun writeShowProfileDialog(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+private fun readApparentIp(d: MutableState<String?>): String? = d.value
+private fun writeApparentIp(d: MutableState<String?>, v: String?) { d.value = v }
+private fun readSitesListMode(d: MutableState<SitesListMode>): SitesListMode = d.value
+private fun writeSitesListMode(d: MutableState<SitesListMode>, v: SitesListMode) { d.value = v }
+private fun readDevicesLoading(d: MutableState<Boolean>): Boolean = d.value
+private fun writeDevicesLoading(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+private fun readDevicesList(d: MutableState<List<DeviceInfo>?>): List<DeviceInfo>? = d.value
+private fun writeDevicesList(d: MutableState<List<DeviceInfo>?>, v: List<DeviceInfo>?) { d.value = v }
+private fun readDevicesError(d: MutableState<String?>): String? = d.value
+private fun writeDevicesError(d: MutableState<String?>, v: String?) { d.value = v }
+private fun readSitesLoading(d: MutableState<Boolean>): Boolean = d.value
+private fun writeSitesLoading(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+private fun readSitesList(d: MutableState<List<SiteInfo>?>): List<SiteInfo>? = d.value
+private fun writeSitesList(d: MutableState<List<SiteInfo>?>, v: List<SiteInfo>?) { d.value = v }
+private fun readSitesError(d: MutableState<String?>): String? = d.value
+private fun writeSitesError(d: MutableState<String?>, v: String?) { d.value = v }
+private fun readSiteAdding(d: MutableState<Boolean>): Boolean = d.value
+private fun writeSiteAdding(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+
+private fun loadDevices(
+    devicesScope: kotlinx.coroutines.CoroutineScope,
+    devicesLoading: MutableState<Boolean>,
+    devicesError: MutableState<String?>,
+    currentToken: () -> String?,
+    s: AppStrings,
+    devicesList: MutableState<List<DeviceInfo>?>
+) {
+    writeDevicesLoading(devicesLoading, true)
+    writeDevicesError(devicesError, null)
+    // The loading flag and cleared error are set before launching, so the UI shows the spinner at
+    // once instead of after the coroutine is dispatched.
+    devicesScope.launch {
+        val token = currentToken()
+        // With no token the list is left as it was and the error shows the localized notAuthorized
+        // text; loading must still be reset here, since the early return skips the final reset.
+        if (token == null) {
+            writeDevicesError(devicesError, s.notAuthorized)
+            writeDevicesLoading(devicesLoading, false)
+            return@launch
+        }
+        val result = DevicesClient.list(token)
+        // On failure the previous list is kept, so stale devices can show alongside the error; the
+        // error text is the exception message and may be null.
+        result.onSuccess { writeDevicesList(devicesList, it) }
+        result.onFailure { writeDevicesError(devicesError, it.message) }
+        // Reached after either outcome, so loading always ends false unless the scope is cancelled
+        // or list throws.
+        writeDevicesLoading(devicesLoading, false)
+    }
+}
+
+private fun loadSites(
+    sitesScope: kotlinx.coroutines.CoroutineScope,
+    sitesLoading: MutableState<Boolean>,
+    sitesError: MutableState<String?>,
+    currentToken: () -> String?,
+    s: AppStrings,
+    sitesList: MutableState<List<SiteInfo>?>
+) {
+    // Same order as loadDevices: flag and error are reset synchronously, before the token is read
+    // inside the coroutine.
+    writeSitesLoading(sitesLoading, true)
+    writeSitesError(sitesError, null)
+    sitesScope.launch {
+        val token = currentToken()
+        if (token == null) {
+            writeSitesError(sitesError, s.notAuthorized)
+            writeSitesLoading(sitesLoading, false)
+            return@launch
+        }
+        val result = SitesClient.list(token)
+        // A failed load keeps the last sites list in place and only sets the error.
+        result.onSuccess { writeSitesList(sitesList, it) }
+        result.onFailure { writeSitesError(sitesError, it.message) }
+        // Must stay after both branches so a failure still clears the loading flag.
+        writeSitesLoading(sitesLoading, false)
+    }
+}
+
+private fun addSite(
+    currentToken: () -> String?,
+    sitesScope: kotlinx.coroutines.CoroutineScope,
+    s: AppStrings,
+    sitesError: androidx.compose.runtime.MutableState<String?>,
+    siteAdding: androidx.compose.runtime.MutableState<Boolean>,
+    sitesList: androidx.compose.runtime.MutableState<List<SiteInfo>?>,
+    onSiteAdded: (SiteInfo) -> Unit,
+    domain: String,
+) {
+    // With no token nothing is sent and the busy flag is never set.
+    val token = currentToken() ?: run { writeSitesError(sitesError, s.notAuthorized); return }
+    writeSiteAdding(siteAdding, true)
+    sitesScope.launch {
+        SitesClient.add(token, listOf(domain))
+            .onSuccess { added ->
+                // Merge the new sites into the current list, keeping one entry per id
+                writeSitesList(sitesList, (readSitesList(sitesList) ?: emptyList()).plus(added).distinctBy { it.id })
+                // Callbacks fire only after the list holds the added sites, once per returned
+                // site.
+                added.forEach(onSiteAdded)
+            }
+            .onFailure { e -> writeSitesError(sitesError, s.failedToAddSite(e.message)) }
+        // Runs after either outcome, so the busy flag clears on failure too; it is never cleared
+        // if the coroutine is cancelled first.
+        writeSiteAdding(siteAdding, false)
+    }
+}
+
+private fun deleteSite(
+    currentToken: () -> String?,
+    sitesScope: kotlinx.coroutines.CoroutineScope,
+    s: AppStrings,
+    sitesError: androidx.compose.runtime.MutableState<String?>,
+    onSiteRemoved: (String) -> Unit,
+    sitesList: androidx.compose.runtime.MutableState<List<SiteInfo>?>,
+    site: SiteInfo,
+) {
+    val token = currentToken() ?: run { writeSitesError(sitesError, s.notAuthorized); return }
+    sitesScope.launch {
+        SitesClient.delete(token, site.id)
+            .onSuccess {
+                // A null list stays null rather than becoming empty, so a list that never loaded
+                // is not shown as loaded.
+                writeSitesList(sitesList, readSitesList(sitesList)?.filter { it.id != site.id })
+                onSiteRemoved(site.id)
+            }
+            .onFailure { e -> writeSitesError(sitesError, e.message) }
+    }
+}

@@ -33,8 +33,8 @@ fun VponApp(
     // The claiming flag is passed through so the dialog can reflect an in-progress slot claim.
     DeviceLimitDialog(
         visible = deviceLimitDialogVisible,
-        claiming = claimingDeviceSlot,
-        onClaim = onClaimDeviceSlot,
+        busy = claimingDeviceSlot,
+        onConfirm = onClaimDeviceSlot,
         onDismiss = onDeviceLimitDismiss,
     )
 }

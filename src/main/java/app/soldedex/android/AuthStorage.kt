@@ -26,6 +26,7 @@ object AuthStorage {
     private const val KEY_CODE = "code"
     private const val KEY_CONNECT_MODE = "connect_mode"
     private const val KEY_SITES_LIST_MODE = "sites_list_mode"
+    private const val KEY_LOCALE = "locale"
 
     private lateinit var prefs: SharedPreferences
 
@@ -238,6 +239,13 @@ object AuthStorage {
         prefs.edit().putString(KEY_SITES_LIST_MODE, value).apply()
     }
 
+    /** The app language code ("en", "ru"), or null before one is chosen. */
+    fun locale(): String? = prefs.getString(KEY_LOCALE, null)
+
+    fun setLocale(code: String) {
+        prefs.edit().putString(KEY_LOCALE, code).apply()
+    }
+
     /**
      * The private key and application ID are removed along with the session, so the next login
      * uses a new key and a new application ID.
@@ -250,8 +258,8 @@ object AuthStorage {
             .remove(KEY_REFRESH_TOKEN)
             .remove(KEY_REFRESH_EXPIRATION)
             .remove(KEY_SELECTED_ZONE)
-            // themeMode, multiExit, autostart, batteryOptPrompted, connectMode and
-            // sitesListMode are kept; wasConnected is cleared.
+            // themeMode, multiExit, autostart, batteryOptPrompted, connectMode, sitesListMode and
+            // locale are kept; wasConnected is cleared.
             .remove(KEY_REAL_COUNTRY)
             .remove(KEY_CODE)
             .remove(KEY_WAS_CONNECTED)

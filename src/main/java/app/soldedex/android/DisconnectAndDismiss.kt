@@ -8,6 +8,6 @@ internal suspend inline fun MainActivity.disconnectAndDismiss(crossinline onDism
     tunnelActive = false
     TunnelController.clear()
     AuthStorage.clear()
-    loggedIn = false
+    isLoggedIn = false
     onDismiss()
 }

@@ -55,16 +55,16 @@ import unnamed.emberColors
 import unnamed.strings
 
 class MainActivity : ComponentActivity() {
-    private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private var tunnelActive by mutableStateOf(false)
-    private var busy by mutableStateOf(false)
-    private var connectAttempt by mutableStateOf(0)
-    private var isLoggedIn by mutableStateOf(false)
-    private var dialogError by mutableStateOf<String?>(null)
+    internal var tunnelActive by mutableStateOf(false)
+    internal var busy by mutableStateOf(false)
+    internal var connectAttempt by mutableStateOf(0)
+    internal var isLoggedIn by mutableStateOf(false)
+    internal var dialogError by mutableStateOf<String?>(null)
     private var resumeCount by mutableStateOf(0)
     private var scannedCode by mutableStateOf<String?>(null)
-    private val notificationPermissionLauncher = registerForActivityResult(
+    internal val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
     private val batteryOptLauncher = registerForActivityResult(
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun app() = application as VpnApplication
+    internal fun app() = application as VpnApplication
 
     override fun onResume() {
         super.onResume()
@@ -142,20 +142,30 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
+            LaunchedEffect(transportState) {
+                if (transportState != null) updateNetworkState(transportState)
+            }
+
             LaunchedEffect(resumeCount) {
+                resyncTunnelState()
                 // resumeCount is 0 until the first onResume, so connectivity is not checked during
                 // the initial composition, only on later resumes while logged in and disconnected.
                 if (resumeCount > 0 && isLoggedIn && !tunnelActive) app().checkConnectivity()
             }
 
-            var showDeviceLimitDialog by remember { mutableStateOf(false) }
+            val deviceLimitDialog = remember { mutableStateOf(false) }
+            var showDeviceLimitDialog by deviceLimitDialog
             var claimingSlot by remember { mutableStateOf(false) }
-            var autoReconnectCountdown by remember { mutableStateOf<Int?>(null) }
+            val autoReconnectCountdownState = remember { mutableStateOf<Int?>(null) }
+            var autoReconnectCountdown by autoReconnectCountdownState
             // Notice from the server, shown as a dialog over whatever screen is current.
-            var serverMessage by remember { mutableStateOf<String?>(null) }
+            val serverMessageState = remember { mutableStateOf<String?>(null) }
+            var serverMessage by serverMessageState
 
             LaunchedEffect(isLoggedIn) {
                 if (!isLoggedIn) serverMessage = null
+                // Listens for server pushes while logged in; a logout cancels it with this effect.
+                mercureListenLoop(this@MainActivity, serverMessageState)
             }
 
             LaunchedEffect(isLoggedIn) {
@@ -169,10 +179,12 @@ class MainActivity : ComponentActivity() {
                 }.onSuccess { full ->
                     if (full) showDeviceLimitDialog = true
                 }
+                initialServerFetch(this@MainActivity, deviceLimitDialog)
             }
 
             LaunchedEffect(tunnelActive) {
                 if (tunnelActive) runCatching { app().tier.refresh() }
+                tunnelHealthMonitor(this@MainActivity)
             }
 
             LaunchedEffect(isLoggedIn) {
@@ -182,8 +194,8 @@ class MainActivity : ComponentActivity() {
             }
 
             LaunchedEffect(isLoggedIn) {
-                // wasConnected limits this automatic connect to the first login; onLogin resets
-                // the flag, so each new login auto-connects once.
+                // wasConnected limits this automatic connect to the first login;
+                // onSessionEstablished resets the flag, so each new login auto-connects once.
                 if (isLoggedIn && !AuthStorage.wasConnected()) {
                     AuthStorage.setWasConnected(true)
                     // The short delay lets the logged-in screen compose before the VPN permission
@@ -194,6 +206,10 @@ class MainActivity : ComponentActivity() {
                     // Any answer other than true, including a missing PowerManager, is treated as
                     // not exempt and shows the prompt.
                     if (pm?.isIgnoringBatteryOptimizations(packageName) != true) showBatteryOptDialog = true
+                } else {
+                    // A start after a connected session counts down and connects instead, so one
+                    // start never runs both connects.
+                    this@MainActivity.autoReconnectCountdown(autoReconnectCountdownState)
                 }
             }
 
@@ -213,9 +229,9 @@ class MainActivity : ComponentActivity() {
                     onDialogErrorDismiss = { dialogError = null },
                     serverMessage = serverMessage,
                     onServerMessageDismiss = { serverMessage = null },
-                    showDeviceLimitDialog = showDeviceLimitDialog,
-                    claimingSlot = claimingSlot,
-                    onClaimSlot = {
+                    deviceLimitDialogVisible = showDeviceLimitDialog,
+                    claimingDeviceSlot = claimingSlot,
+                    onClaimDeviceSlot = {
                         claimingSlot = true
                         activityScope.launch {
                             runCatching { app().api.claimOldestDevice() }
@@ -226,7 +242,7 @@ class MainActivity : ComponentActivity() {
                                         // the old one. Each step is wrapped separately, so a
                                         // failed disconnect still lets the reconnect run.
                                         showDeviceLimitDialog = false
-                                        runCatching { TunnelController.disconnect() }
+                                        runCatching { TunnelController.disconnect(app()) }
                                         runCatching { connectFlow() }
                                     } else {
                                         showDeviceLimitDialog = false
@@ -249,17 +265,17 @@ class MainActivity : ComponentActivity() {
                                 .also { claimingSlot = false }
                         }
                     },
-                    onDeviceLimitDeny = { showDeviceLimitDialog = false },
-                    debugScreen = {
+                    onDeviceLimitDismiss = { showDeviceLimitDialog = false },
+                    debugContent = {
                         DebugScreen(
-                            connStatus = connStatus,
+                            status = connStatus,
                             snapshot = buildDebugSnapshot(
                                 backendStatus,
                                 AuthStorage.deviceId(this@MainActivity),
                                 AuthStorage.applicationId(this@MainActivity),
                             ),
                             onBack = { showDebug = false },
-                            onCheckIp = {
+                            onOpenIfconfigMe = {
                                 try {
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ifconfig.me")))
                                 } catch (e: Exception) {
@@ -279,7 +295,7 @@ class MainActivity : ComponentActivity() {
                             },
                         )
                     },
-                    loginScreen = {
+                    loginContent = {
                         val deviceId = AuthStorage.deviceId(this@MainActivity)
                         val applicationId = AuthStorage.applicationId(this@MainActivity)
                         val publicKeyBase64 = Key.generatePublicKey(AuthStorage.privateKey()).toBase64()
@@ -287,15 +303,15 @@ class MainActivity : ComponentActivity() {
                         LoginScreen(
                             deviceId = deviceId,
                             applicationId = applicationId,
-                            publicKeyBase64 = publicKeyBase64,
+                            clientPublicKeyBase64 = publicKeyBase64,
                             deviceName = deviceName,
-                            isDark = isDark,
+                            isDarkTheme = isDark,
                             onToggleTheme = {
                                 toggleTheme(isDark)
                                 isDark = !isDark
                             },
-                            onEvent = { DevLog.event(it) },
-                            onLogin = { token, refreshToken, refreshTokenExpiration, realCountry, code ->
+                            onLog = { DevLog.event(it) },
+                            onSessionEstablished = { token, refreshToken, refreshTokenExpiration, realCountry, code ->
                                 // New login: drop tunnel state and the wasConnected flag left over
                                 // from a previous session before saving the new one.
                                 TunnelController.clear()
@@ -306,8 +322,8 @@ class MainActivity : ComponentActivity() {
                                 isLoggedIn = true
                             },
                             onError = { dialogError = it },
-                            onOpenDebug = { showDebug = true },
-                            onOpenScanner = {
+                            onDebug = { showDebug = true },
+                            onScanClick = {
                                 qrScanLauncher.launch(
                                     ScanOptions()
                                         .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
@@ -318,7 +334,7 @@ class MainActivity : ComponentActivity() {
                             scannedCode = scannedCode,
                         )
                     },
-                    mainScreen = {
+                    vpnContent = {
                         VpnScreen(
                             connStatus,
                             tunnelActive,
@@ -378,7 +394,7 @@ class MainActivity : ComponentActivity() {
                                 if (!busy) {
                                     busy = true
                                     activityScope.launch {
-                                        runCatching { TunnelController.disconnect() }
+                                        runCatching { TunnelController.disconnect(app()) }
                                         // tunnelActive is set to false even if disconnect throws,
                                         // so the UI never keeps showing a connected tunnel after
                                         // the user asks to disconnect.
@@ -402,10 +418,10 @@ class MainActivity : ComponentActivity() {
                                 SettingsDialog(
                                     isConnected,
                                     serverIps,
-                                    { emptyList() },
+                                    { noSlotIndex() },
                                     true,
-                                    { emptyList() },
-                                    { },
+                                    { readAutostart() },
+                                    { storeAutostart(it) },
                                     { openVpnSettings() },
                                     null,
                                     null,
@@ -424,10 +440,7 @@ class MainActivity : ComponentActivity() {
                                             // Logging out disconnects before isLoggedIn flips, and
                                             // the isLoggedIn effects then clear serverMessage and
                                             // autoReconnectCountdown.
-                                            runCatching { TunnelController.disconnect() }
-                                            tunnelActive = false
-                                            isLoggedIn = false
-                                            onDismiss()
+                                            disconnectAndDismiss(onDismiss)
                                         }
                                     },
                                     onDismiss,
@@ -483,7 +496,7 @@ class MainActivity : ComponentActivity() {
         AuthStorage.setThemeMode(newMode)
     }
 
-    private fun connectFlow() {
+    internal fun connectFlow() {
         // VpnService.prepare returns null once the user has already granted VPN consent, so the
         // system prompt is skipped and the tunnel starts directly.
         val permissionIntent = VpnService.prepare(this)
@@ -502,7 +515,7 @@ class MainActivity : ComponentActivity() {
             connectAttempt = 0
             // Overall ceiling for the whole connect attempt, retries included.
             val outcome = withTimeoutOrNull(90.seconds) {
-                TunnelController.connectWithRetry { attempt -> connectAttempt = attempt }
+                startTunnelResult()
             }
             if (outcome == null) {
                 // withTimeoutOrNull returns null only when the 90-second ceiling expires; a

@@ -18,7 +18,7 @@ internal suspend fun mercureListenLoop(
     // Without a session nothing is subscribed, so no server pushes are applied until login.
     if (!activity.isLoggedIn) return
     MercureListener.listen(
-        onAuthFailure = {
+        onAuthFailed = {
             activity.isLoggedIn = false
         }
     ) { event ->

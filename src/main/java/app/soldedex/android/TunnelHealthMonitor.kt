@@ -13,7 +13,7 @@ internal suspend fun tunnelHealthMonitor(activity: MainActivity) {
     val ok = TunnelController.monitorHealth(
         application,
         token,
-        onBusyChanged = { activity.busy = it },
+        onReconnecting = { activity.busy = it },
     ) { activity.tunnelActive }
 
     // Reset only while the UI still shows the tunnel as up and the monitor failed or the
@@ -22,6 +22,6 @@ internal suspend fun tunnelHealthMonitor(activity: MainActivity) {
         DevLog.event("monitorHealth: tunnel down (lost or disconnected elsewhere), syncing UI")
         activity.tunnelActive = false
         activity.busy = false
-        AuthStorage.wasConnected = false
+        AuthStorage.setWasConnected(false)
     }
 }

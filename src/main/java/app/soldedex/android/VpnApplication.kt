@@ -23,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import unnamed.initAppLocale
+import unnamed.onTokenExpired
 
 class VpnApplication : Application(), AndroidApplicationProvider {
 
@@ -31,6 +33,12 @@ class VpnApplication : Application(), AndroidApplicationProvider {
     private lateinit var notificationManager: NotificationManager
 
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The account calls MainActivity makes with the stored token. */
+    val api = AccountApi()
+
+    /** The account's plan, reloaded when the tunnel comes up. */
+    val tier = Tier()
 
     companion object {
         private const val CHANNEL_ID = "soldedex_vpn"
@@ -64,6 +72,11 @@ class VpnApplication : Application(), AndroidApplicationProvider {
         // Initialise the diagnostic log.
         DevLog.init(this)
 
+        // Restore the chosen language; a later choice on either screen is stored the same way.
+        initAppLocale(AuthStorage.locale()) { AuthStorage.setLocale(it) }
+        // A call that got 401 is replayed once with a refreshed token.
+        onTokenExpired = { AuthStorage.refreshTokenAndStore().getOrNull() }
+
         // Apply persisted visual theme before any activity inflates.
         val savedTheme = AuthStorage.themeMode()
         // Unspecified leaves the system default in place instead of forcing a mode.
@@ -91,6 +104,11 @@ class VpnApplication : Application(), AndroidApplicationProvider {
      */
     fun clearVpnRevokedFlag() {
         vpnRevokedThisProcess = false
+    }
+
+    /** Updates [hasNetwork] from the tunnel probe, off the main thread. */
+    fun checkConnectivity() {
+        appScope.launch(Dispatchers.IO) { hasNetwork.value = TunnelController.checkTunnelConnectivity() }
     }
 
     /**

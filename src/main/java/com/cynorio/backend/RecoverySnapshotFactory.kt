@@ -16,7 +16,7 @@ internal class RecoverySnapshotFactory :
         network: NetworkSnapshot,
         awake: Boolean
     ) = TunnelRecovery.Snapshot(
-        tunnel.shouldRecoveryBeActive(network.isUsable()),
+        tunnel.shouldRecoveryBeActive(network.isUsable),
         if (tunnel.bootstrapState is BootstrapState.ResolvingDns ||
             tunnel.bootstrapState is BootstrapState.UpdatingPeers
         ) true else false,

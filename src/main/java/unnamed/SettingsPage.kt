@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Each entry is one sub-page of the settings dialog.
+ */
+enum class SettingsPage { NETWORK }
