@@ -1,0 +1,47 @@
+package app.soldedex.android
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cynorio.parser.crypto.Key
+import kotlinx.coroutines.runBlocking
+import unnamed.AuthClient
+import unnamed.initAppLocale
+
+/** Shared steps of the MainActivity tests: starting, restarting, logging in, waiting for texts. */
+internal val app: VpnApplication get() = ApplicationProvider.getApplicationContext()
+
+internal fun startMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** A new process: the activity goes, the in-memory language is forgotten, VpnApplication starts again. */
+internal fun ActivityScenario<MainActivity>.restart(): ActivityScenario<MainActivity> {
+    close()
+    initAppLocale(null) {}
+    app.onCreate()
+    return startMain()
+}
+
+/** Stores a session of this device in the account with [code], as a login does before a start. */
+internal fun storeSession(code: String) = runBlocking {
+    val key = Key.generatePublicKey(AuthStorage.privateKey()).toBase64()
+    val login = AuthClient.verifyCode(code, AuthStorage.deviceId(app), AuthStorage.applicationId(app), key).getOrThrow()
+    AuthStorage.saveSession(login.token, login.refreshToken, login.refreshTokenExpiration)
+}
+
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForNoText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** "Log in with a code", [code] typed, "Log in". */
+internal fun ComposeTestRule.logIn(code: String) {
+    onNodeWithText("Log in with a code").performClick()
+    onNode(hasSetTextAction()).performTextInput(code)
+    onNodeWithText("Log in").performClick()
+}
