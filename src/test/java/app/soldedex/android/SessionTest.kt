@@ -1,0 +1,77 @@
+package app.soldedex.android
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import unnamed.AuthClient
+import unnamed.DeviceLimitException
+import unnamed.ServersClient
+
+/** Issue 8 through MainActivity: the device limit, server notices, log out and a start after it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
+class SessionTest {
+    init { testServer }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var main: androidx.test.core.app.ActivityScenario<MainActivity>
+
+    @After fun close() = main.close()
+
+    @Test
+    fun aFullAccountShowsTheDeviceLimitAndUseOnlyThisDeviceFreesASlot() {
+        val code = testServer.createAccount()
+        val other = runBlocking { AuthClient.verifyCode(code, "other-device", "other-app", "b3RoZXI=").getOrThrow() }
+        testServer.setMaxDevices(code, 1)
+        main = startMain()
+        compose.logIn(code)
+        compose.waitForText("Device limit reached")
+        compose.onNodeWithText("Use only this device").performClick()
+        compose.waitForNoText("Device limit reached")
+        runBlocking {
+            assertTrue(ServersClient.fetch(other.token).exceptionOrNull() is DeviceLimitException)
+            assertEquals(2, ServersClient.fetch(AuthStorage.authToken()!!).getOrThrow().size)
+        }
+    }
+
+    @Test
+    fun aNoticePushedByTheServerShowsAsADialog() {
+        val code = testServer.createAccount()
+        storeSession(code)
+        main = startMain()
+        compose.waitUntil(10_000) { testServer.hasSubscriber(code) }
+        testServer.postNotice(code, "Maintenance tonight")
+        compose.waitForText("Maintenance tonight")
+        compose.onNodeWithText("Message").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Maintenance tonight").assertDoesNotExist()
+    }
+
+    @Test
+    fun logOutReturnsToTheLoginScreenAndANewStartStaysLoggedOut() {
+        storeSession(testServer.createAccount())
+        main = startMain()
+        compose.waitForText("Tap to connect.")
+        // The wordmark, the one clickable without text or description, opens the profile.
+        compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+        compose.onNodeWithText("Log out").performClick()
+        compose.waitForText("Get started")
+        assertFalse(AuthStorage.isLoggedIn())
+        main = main.restart()
+        compose.onNodeWithText("Get started").assertExists()
+    }
+}
