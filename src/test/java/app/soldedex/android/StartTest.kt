@@ -13,14 +13,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): Robolectric creates VpnApplication and MainActivity from the manifest,
  * the texts of the first screen are printed and a picture of it is saved to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     init { testServer }
 
