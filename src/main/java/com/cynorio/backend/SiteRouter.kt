@@ -14,7 +14,7 @@ object SiteRouter {
             val cidrs = override.hostnames
                 .flatMap { pool.knownIps(it) }
                 .distinct()
-                .map { "$it/32" }
+                .map { if (':' in it) "$it/128" else "$it/32" }
             // An override with no known addresses is dropped rather than given an empty allowed
             // list.
             if (cidrs.isEmpty()) null

@@ -6,11 +6,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import unnamed.INERT_ALLOWED_IPS
 import unnamed.ServerInfo
 import unnamed.buildMultiExitConfigText
 
 /** The quick-config text and Curve25519 keys. */
+@RunWith(RobolectricTestRunner::class)
 class ConfigTest {
     @Test
     fun twoPeerConfigSurvivesTheRoundTrip() = runBlocking {
