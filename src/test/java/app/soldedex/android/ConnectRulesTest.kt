@@ -8,30 +8,35 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import unnamed.ConnStatus
 import unnamed.DevicesClient
+import unnamed.SitesClient
 import unnamed.UnauthorizedException
 import unnamed.registerTestDevice
 import unnamed.withVpnHost
 
 /** The rules the connect flow decides by: token refresh, server order, bad servers and the status line. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class ConnectRulesTest {
     private val app = RuntimeEnvironment.getApplication() as VpnApplication
     private val session = registerTestDevice()
 
     @Before
+    @After
     fun reset() = TunnelController.clear()
 
     @Test
     fun expiredTokenIsRefreshedAndTheCallReplayedOnce() = runBlocking {
         AuthStorage.saveSession("expired", session.refreshToken, session.refreshTokenExpiration)
-        assertEquals(1, DevicesClient.list("expired").getOrThrow().size)
+        assertEquals(listOf("example.com"), SitesClient.add("expired", listOf("example.com")).getOrThrow().map { it.domain })
         assertNotEquals("expired", AuthStorage.authToken())
         // The refresh token is spent now: the 401 comes back.
         AuthStorage.saveSession("expired", session.refreshToken, session.refreshTokenExpiration)

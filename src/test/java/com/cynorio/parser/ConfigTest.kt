@@ -8,32 +8,35 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import unnamed.INERT_ALLOWED_IPS
 import unnamed.ServerInfo
 import unnamed.buildMultiExitConfigText
 
 /** The quick-config text and Curve25519 keys. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class ConfigTest {
     @Test
     fun twoPeerConfigSurvivesTheRoundTrip() = runBlocking {
-        fun server(zone: String, endpoint: String, ipv6: String?, psk: String?) = ServerInfo(
-            id = zone, zone = zone, endpoint = endpoint, ip = "10.8.0.7", ipv6 = ipv6, publicKey = "pub-$zone", presharedKey = psk,
+        val keys = List(4) { Key.generatePrivateKey().toBase64() }
+        fun server(zone: String, endpoint: String, ipv6: String?, publicKey: String, psk: String?) = ServerInfo(
+            id = zone, zone = zone, endpoint = endpoint, ip = "10.8.0.7", ipv6 = ipv6, publicKey = publicKey, presharedKey = psk,
             dns = "1.1.1.1, 8.8.8.8", mtu = 1280, jc = 4, jmin = 40, jmax = 70, s1 = 21, s2 = 37, s3 = 5, s4 = 6,
             h1 = "1001", h2 = "1002", h3 = "1003", h4 = "4294967295",
         )
-        val servers = listOf(server("DE", "192.0.2.1:51820", "fd00::7", "psk-DE"), server("NL", "198.51.100.2:443", null, null))
-        val (text, _) = buildMultiExitConfigText(servers, mapOf("NL" to listOf("198.18.1.0/24")), "priv", "org.example.bank")
+        val servers = listOf(server("DE", "192.0.2.1:51820", "fd00::7", keys[2], keys[0]), server("NL", "198.51.100.2:443", null, keys[3], null))
+        val (text, _) = buildMultiExitConfigText(servers, mapOf("NL" to listOf("198.18.1.0/24")), keys[1], "org.example.bank")
         val config = Config.parseQuickString(text)
         assertEquals(
             Config(
                 InterfaceSection(
-                    "priv", "10.8.0.7/32, fd00::7/128", "1.1.1.1, 8.8.8.8", 1280, 4, 40, 70, 21, 37, 5, 6,
+                    keys[1], "10.8.0.7/32, fd00::7/128", "1.1.1.1, 8.8.8.8", 1280, 4, 40, 70, 21, 37, 5, 6,
                     "1001", "1002", "1003", "4294967295", listOf("org.example.bank"),
                 ),
                 listOf(
-                    PeerSection("pub-DE", "0.0.0.0/0, ::/0", "192.0.2.1:51820", "psk-DE"),
-                    PeerSection("pub-NL", INERT_ALLOWED_IPS, "198.51.100.2:443", null),
+                    PeerSection(keys[2], "0.0.0.0/0, ::/0", "192.0.2.1:51820", keys[0]),
+                    PeerSection(keys[3], INERT_ALLOWED_IPS, "198.51.100.2:443", null),
                 ),
             ),
             config,
