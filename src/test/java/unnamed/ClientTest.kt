@@ -13,11 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** The account-server clients against testServer, the config text they feed, and the strings. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class ClientTest {
     private val session = registerTestDevice()
     private val token = session.token

@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import unnamed.ConnStatus
 import unnamed.DevicesClient
@@ -24,7 +23,6 @@ import unnamed.withVpnHost
 
 /** The rules the connect flow decides by: token refresh, server order, bad servers and the status line. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class ConnectRulesTest {
     private val app = RuntimeEnvironment.getApplication() as VpnApplication
     private val session = registerTestDevice()

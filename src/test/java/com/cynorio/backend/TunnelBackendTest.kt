@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import unnamed.ServersClient
 import unnamed.registerTestDevice
@@ -23,7 +22,6 @@ import unnamed.toConfigText
 import unnamed.withVpnHost
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class TunnelBackendTest {
     @Test
     fun handshakeFollowsTheEndpointAndStopRemovesTheTunnel() {

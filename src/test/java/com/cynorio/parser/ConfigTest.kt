@@ -8,14 +8,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import unnamed.INERT_ALLOWED_IPS
 import unnamed.ServerInfo
 import unnamed.buildMultiExitConfigText
 
 /** The quick-config text and Curve25519 keys. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class ConfigTest {
     @Test
     fun twoPeerConfigSurvivesTheRoundTrip() = runBlocking {

@@ -20,10 +20,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class TunnelRecoveryTest {
     private val peer = PeerSection("pub", "0.0.0.0/0", "127.0.0.1:51820")
 
