@@ -247,7 +247,7 @@ class AccountServer(
                         device.platform = body.string("platform")
                     }
                     else -> {
-                        val target = account.devices.firstOrNull { it.id == path[2] }
+                        val target = account.devices.firstOrNull { it.id == path[2] || it.deviceId == path[2] }
                             ?: return 404 to errorBody("No such device")
                         target.name = (body["name"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
                         return 200 to deviceJson(target, device)

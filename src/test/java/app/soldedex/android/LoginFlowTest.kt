@@ -2,6 +2,7 @@ package app.soldedex.android
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.zxing.client.android.Intents
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,12 +26,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1-3 through MainActivity: the start screen, "Get started", and logging in with a code. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class LoginFlowTest {
     init { testServer }
 
@@ -57,7 +58,8 @@ class LoginFlowTest {
         val shown = Regex("[A-Z0-9]{4}(-[A-Z0-9]{4}){3}")
         val code = compose.onNode(SemanticsMatcher("the access code") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { shown.matches(it.text) } })
             .fetchSemanticsNode().config[SemanticsProperties.Text].first().text
-        assertEquals(1, testServer.devices(code).size)
+        // The new device is named after the phone in the background.
+        compose.waitUntil(10_000) { testServer.devices(code).single()["name"]?.jsonPrimitive?.contentOrNull == Build.MODEL }
         compose.onNodeWithText("Close").performClick()
         compose.waitForText("Tap to connect.")
         assertEquals(code.filter { it != '-' }, AuthStorage.code())

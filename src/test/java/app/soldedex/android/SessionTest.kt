@@ -15,14 +15,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import unnamed.AuthClient
 import unnamed.DeviceLimitException
 import unnamed.ServersClient
 
 /** Issue 8 through MainActivity: the device limit, server notices, log out and a start after it. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, which holds testServer
 class SessionTest {
     init { testServer }
 
