@@ -5,6 +5,7 @@ import app.soldedex.android.testServer
 import com.cynorio.backend.service.TunnelVpnService
 import com.cynorio.parser.crypto.Key
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -28,13 +29,19 @@ fun registerTestDevice(publicKey: String = Key.generatePublicKey(Key.generatePri
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 fun <T> withVpnHost(block: suspend () -> T): T {
     ShadowVpnService.setPrepareResult(null)
-    val app = shadowOf(RuntimeEnvironment.getApplication())
     val result = GlobalScope.async(Dispatchers.IO) { block() }
     while (!result.isCompleted) {
-        app.nextStartedService?.takeIf { it.component?.className == TunnelVpnService::class.java.name }
-            ?.let { Robolectric.buildService(TunnelVpnService::class.java, it).create().startCommand(0, 1) }
-        shadowOf(Looper.getMainLooper()).idle()
+        hostVpnService()
         Thread.sleep(20)
     }
     return runBlocking { result.await() }
+}
+
+/** The host's part once, on the main thread: starts the VPN service the app asked for, then runs the main looper [stepMs] on. */
+fun hostVpnService(stepMs: Long = 0) {
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        ?.takeIf { it.component?.className == TunnelVpnService::class.java.name }
+        // onCreate and onStartCommand in one go, as the host delivers them, before the app's waiting code resumes.
+        ?.let { intent -> Robolectric.buildService(TunnelVpnService::class.java, intent).get().run { onCreate(); onStartCommand(intent, 0, 1) } }
+    shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS)
 }

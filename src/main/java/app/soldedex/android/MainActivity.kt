@@ -201,6 +201,7 @@ class MainActivity : ComponentActivity() {
                     // The short delay lets the logged-in screen compose before the VPN permission
                     // prompt may appear on top.
                     delay(200)
+                    busy = true
                     connectFlow()
                     val pm = getSystemService(PowerManager::class.java)
                     // Any answer other than true, including a missing PowerManager, is treated as

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cynorio.parser.crypto.Key
 import kotlinx.coroutines.runBlocking
 import unnamed.AuthClient
+import unnamed.hostVpnService
 import unnamed.initAppLocale
 
 /** Shared steps of the MainActivity tests: starting, restarting, logging in, waiting for texts. */
@@ -45,3 +46,10 @@ internal fun ComposeTestRule.logIn(code: String) {
     onNode(hasSetTextAction()).performTextInput(code)
     onNodeWithText("Log in").performClick()
 }
+
+internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits for [condition] while the host starts the VPN services asked for and the main looper's clock moves [stepMs] a poll. */
+internal fun ComposeTestRule.waitHosting(stepMs: Long = 0, condition: () -> Boolean) =
+    waitUntil(60_000) { hostVpnService(stepMs); condition() }

@@ -1,0 +1,99 @@
+package app.soldedex.android
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+/** Jobs 5 and 6 through MainActivity: consent, battery prompt, connect, retries and replacement, errors, disconnect. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    init { testServer }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var main: ActivityScenario<MainActivity>
+
+    @After fun close() {
+        main.close()
+        runBlocking { TunnelController.disconnect(app) }
+        TunnelController.clear()
+    }
+
+    private fun vpnNotification() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
+
+    /** Answers the VPN consent screen the app opened. */
+    private fun consent(result: Int) = main.onActivity {
+        val asked = shadowOf(it).nextStartedActivityForResult
+        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
+        shadowOf(it).receiveResult(asked.intent, result, null)
+    }
+
+    @Test
+    fun powerButtonAsksConsentConnectsAndDisconnects() {
+        storeSession(testServer.createAccount())
+        ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
+        main = startMain()
+        // The first start connects on its own; the user declines the consent this time.
+        compose.waitForText("Allow background activity")
+        consent(Activity.RESULT_CANCELED)
+        compose.onNodeWithText("Not now").performClick()
+        compose.onNodeWithContentDescription("Disconnected").performClick()
+        compose.waitForText("Allow background activity")
+        compose.onNodeWithText("Not now").performClick()
+        consent(Activity.RESULT_OK)
+        compose.waitHosting { compose.shows("CONNECTED") }
+        main.onActivity { assertTrue(it.tunnelActive) }
+        compose.waitUntil(10_000) { app.tier.tariff != null }
+        assertTrue(AuthStorage.wasConnected())
+        assertEquals(listOf("SOLDEDEX is connected"), vpnNotification())
+        compose.onNodeWithContentDescription("Connected").performClick()
+        compose.waitForText("DISCONNECTED")
+        assertFalse(AuthStorage.wasConnected())
+        assertTrue(runBlocking { app.backend.status.first() }.activeTunnels.isEmpty())
+        assertEquals(emptyList<String>(), vpnNotification())
+    }
+
+    @Test
+    fun deadFirstServerIsTriedThreeTimesThenReplaced() {
+        val code = testServer.createAccount()
+        val dead = testServer.serverIds(code).first()
+        testServer.takeDown(dead)
+        storeSession(code)
+        ShadowVpnService.setPrepareResult(null)
+        main = startMain()
+        // Robolectric's clock moves 50 ms a poll, so the 15 s handshake waits pass in seconds.
+        compose.waitHosting(50) { compose.shows("(attempt 2 of 3)", substring = true) }
+        compose.waitHosting(50) { compose.shows("CONNECTED") }
+        assertFalse(dead in testServer.serverIds(code))
+        assertEquals(testServer.serverIds(code).first(), TunnelController.servers.first().id)
+    }
+
+    @Test
+    fun anAccountWithoutServersShowsNoServersAvailable() {
+        val code = testServer.createAccount()
+        testServer.serverIds(code).forEach(testServer::removeServer)
+        storeSession(code)
+        ShadowVpnService.setPrepareResult(null)
+        main = startMain()
+        compose.waitForText("No servers available")
+        compose.onNodeWithContentDescription("Disconnected").assertExists()
+    }
+}
