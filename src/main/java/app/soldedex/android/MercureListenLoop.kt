@@ -42,9 +42,9 @@ internal suspend fun mercureListenLoop(
                 val removedId = (event.data as? JsonObject)?.get("id")
                     ?.let { (it as? JsonPrimitive)?.content }
                 // Decided before the reload, because the reloaded list no longer holds the removed
-                // id. The first listed server counts as the active one.
+                // id. The active server is the first listed one of the configured zone.
                 val wasActiveServer =
-                    removedId != null && removedId == TunnelController.servers.firstOrNull()?.id
+                    removedId != null && removedId == TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.id
                 DevLog.event("Mercure 'remove': id=$removedId wasActiveServer=$wasActiveServer tunnelActive=${activity.tunnelActive}")
 
                 val token = AuthStorage.authToken() ?: return@listen
