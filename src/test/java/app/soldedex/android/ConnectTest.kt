@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.cynorio.backend.TunnelBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -84,6 +85,33 @@ class ConnectTest {
         compose.waitHosting(50) { compose.shows("CONNECTED") }
         assertFalse(dead in testServer.serverIds(code))
         assertEquals(testServer.serverIds(code).first(), TunnelController.servers.first().id)
+    }
+
+    @Test
+    fun healthMonitorReplacesAServerThatGoesDeadAndRestartsTheTunnel() {
+        val code = testServer.createAccount()
+        storeSession(code)
+        ShadowVpnService.setPrepareResult(null)
+        main = startMain()
+        compose.waitHosting { compose.shows("CONNECTED") }
+        val dead = TunnelController.servers.first()
+        testServer.takeDown(dead.id)
+        compose.waitHosting {
+            // The engine's last handshake with the dead server stays "recent" for three real minutes:
+            // it is dropped instead, and the monitor's delays pass on the compose clock, 100 ms a poll.
+            engineHandshakes().forEach { it.remove(dead.publicKey) }
+            compose.mainClock.advanceTimeBy(100)
+            tunnelPeer() !in listOf(null, dead.publicKey) && compose.shows("CONNECTED")
+        }
+        assertFalse(dead.id in testServer.serverIds(code))
+    }
+
+    private fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey
+
+    @Suppress("UNCHECKED_CAST")
+    private fun engineHandshakes() = (app.backend as TunnelBackend).engine.let { engine ->
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        (engine.field("devices") as Map<Int, Any>).values.map { it.field("handshakes") as MutableMap<String, Long> }
     }
 
     @Test
