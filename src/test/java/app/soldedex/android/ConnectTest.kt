@@ -83,6 +83,7 @@ class ConnectTest {
         // Robolectric's clock moves 50 ms a poll, so the 15 s handshake waits pass in seconds.
         compose.waitHosting(50) { compose.shows("(attempt 2 of 3)", substring = true) }
         compose.waitHosting(50) { compose.shows("CONNECTED") }
+        assertEquals(3, DevLog.tail(50_000).lines().count { "server=$dead" in it && "same-server try" in it })
         assertFalse(dead in testServer.serverIds(code))
         assertEquals(testServer.serverIds(code).first(), TunnelController.servers.first().id)
     }
