@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cynorio.parser.crypto.Key
+import com.cynorio.backend.service.TunnelVpnService
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import unnamed.AuthClient
 import unnamed.hostVpnService
@@ -53,3 +56,13 @@ internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
 /** Waits for [condition] while the host starts the VPN services asked for and the main looper's clock moves [stepMs] a poll. */
 internal fun ComposeTestRule.waitHosting(stepMs: Long = 0, condition: () -> Boolean) =
     waitUntil(60_000) { hostVpnService(stepMs); condition() }
+
+/** The public key of the peer the running tunnel talks to, as the engine reports it. */
+internal fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey
+
+/** As the next test expects: no tunnel, no fleet, and the next tunnel waits for a new VPN service. */
+internal fun leaveNoTunnel() {
+    runBlocking { TunnelController.disconnect(app) }
+    TunnelController.clear()
+    TunnelVpnService.instance = CompletableDeferred()
+}

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 5 and 6 through MainActivity: consent, battery prompt, connect, retries and replacement, errors, disconnect. */
+/** Jobs 5, 6, 7 and 15 through MainActivity: consent, battery prompt, connect, retries and replacement, errors, disconnect, health monitor, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     init { testServer }
@@ -33,8 +33,7 @@ class ConnectTest {
 
     @After fun close() {
         main.close()
-        runBlocking { TunnelController.disconnect(app) }
-        TunnelController.clear()
+        leaveNoTunnel()
     }
 
     private fun vpnNotification() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -106,8 +105,6 @@ class ConnectTest {
         }
         assertFalse(dead.id in testServer.serverIds(code))
     }
-
-    private fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey
 
     @Suppress("UNCHECKED_CAST")
     private fun engineHandshakes() = (app.backend as TunnelBackend).engine.let { engine ->

@@ -6,7 +6,6 @@ import android.net.VpnService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.cynorio.backend.service.TunnelVpnService
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -40,9 +39,7 @@ class ReconnectTest {
 
     @After fun close() {
         main?.close()
-        runBlocking { TunnelController.disconnect(app) }
-        TunnelController.clear()
-        TunnelVpnService.instance = CompletableDeferred()
+        leaveNoTunnel()
     }
 
     private fun awaitConnected() = withVpnHost {

@@ -4,8 +4,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,11 +29,8 @@ class ServersTest {
 
     @After fun close() {
         if (::main.isInitialized) main.close()
-        runBlocking { TunnelController.disconnect(app) }
-        TunnelController.clear()
+        leaveNoTunnel()
     }
-
-    private fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey
 
     private fun serverKey(zone: String) = TunnelController.servers.first { it.zone == zone }.publicKey
 
