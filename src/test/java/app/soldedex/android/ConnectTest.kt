@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -92,8 +93,11 @@ class ConnectTest {
         val code = testServer.createAccount()
         storeSession(code)
         ShadowVpnService.setPrepareResult(null)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         main = startMain()
         compose.waitHosting { compose.shows("CONNECTED") }
+        // Exempt from battery optimization: no prompt.
+        assertFalse(compose.shows("Allow background activity"))
         val dead = TunnelController.servers.first()
         testServer.takeDown(dead.id)
         compose.waitHosting {
