@@ -54,8 +54,8 @@ internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits for [condition] while the host starts the VPN services asked for and the main looper's clock moves [stepMs] a poll. */
-internal fun ComposeTestRule.waitHosting(stepMs: Long = 0, condition: () -> Boolean) =
-    waitUntil(60_000) { hostVpnService(stepMs); condition() }
+internal fun ComposeTestRule.waitHosting(stepMs: Long = 0, timeoutMs: Long = 60_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { hostVpnService(stepMs); condition() }
 
 /** The public key of the peer the running tunnel talks to, as the engine reports it. */
 internal fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey

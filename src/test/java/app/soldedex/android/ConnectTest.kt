@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.cynorio.backend.TunnelBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -100,20 +99,13 @@ class ConnectTest {
         assertFalse(compose.shows("Allow background activity"))
         val dead = TunnelController.servers.first()
         testServer.takeDown(dead.id)
-        compose.waitHosting {
-            // The engine's last handshake with the dead server stays "recent" for three real minutes:
-            // it is dropped instead, and the monitor's delays pass on the compose clock, 100 ms a poll.
-            engineHandshakes().forEach { it.remove(dead.publicKey) }
+        // The engine's last handshake with the dead server counts as recent for three real minutes;
+        // the monitor's own delays pass on the compose clock, 100 ms a poll.
+        compose.waitHosting(timeoutMs = 240_000) {
             compose.mainClock.advanceTimeBy(100)
             tunnelPeer() !in listOf(null, dead.publicKey) && compose.shows("CONNECTED")
         }
         assertFalse(dead.id in testServer.serverIds(code))
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun engineHandshakes() = (app.backend as TunnelBackend).engine.let { engine ->
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        (engine.field("devices") as Map<Int, Any>).values.map { it.field("handshakes") as MutableMap<String, Long> }
     }
 
     @Test
