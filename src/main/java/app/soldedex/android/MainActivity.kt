@@ -411,7 +411,7 @@ class MainActivity : ComponentActivity() {
                                 val serverIps = if (tunnelActive) {
                                     // Server IPs are listed only while a tunnel is up, and only
                                     // the first server's IP.
-                                    listOfNotNull(TunnelController.servers.firstOrNull()?.ip)
+                                    listOfNotNull(TunnelController.servers.firstOrNull()?.endpoint?.substringBeforeLast(':'))
                                 } else {
                                     emptyList()
                                 }

@@ -1,5 +1,8 @@
 package app.soldedex.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,3 +48,8 @@ internal fun ComposeTestRule.logIn(code: String) {
     onNode(hasSetTextAction()).performTextInput(code)
     onNodeWithText("Log in").performClick()
 }
+
+/** The wordmark, the one clickable without text or description, opens the profile. */
+internal fun ComposeTestRule.openProfile() =
+    onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()

@@ -1,8 +1,5 @@
 package app.soldedex.android
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,9 +60,7 @@ class SessionTest {
         storeSession(testServer.createAccount())
         main = startMain()
         compose.waitForText("Tap to connect.")
-        // The wordmark, the one clickable without text or description, opens the profile.
-        compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+        compose.openProfile()
         compose.onNodeWithText("Log out").performClick()
         compose.waitForText("Get started")
         assertFalse(AuthStorage.isLoggedIn())
