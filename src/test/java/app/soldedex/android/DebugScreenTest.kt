@@ -43,11 +43,11 @@ class DebugScreenTest {
         main = startMain()
         compose.waitUntil(10_000) { TunnelController.servers.size == 2 }
         compose.onNodeWithText("Debug").performClick()
-        for (row in listOf("DEV", System.getenv("VPNPRO_AUTH_BASE_URL"), AuthStorage.deviceId(app), "Disconnected", "Servers (2)")) {
+        for (row in listOf("DEV", AuthStorage.deviceId(app), AuthStorage.applicationId(app), "Disconnected", "Servers (2)")) {
             compose.onNodeWithText(row, useUnmergedTree = true).performScrollTo().assertExists()
         }
         main.onActivity { shadowOf(it).clearNextStartedActivities() }
-        compose.onNodeWithText("Open ifconfig.me (browser)").performClick()
+        compose.onNodeWithText("Open ifconfig.me (browser)").performScrollTo().performClick()
         assertEquals(Uri.parse("https://ifconfig.me"), startedIntent().data)
         DevLog.event("debug screen test line")
         compose.onNodeWithText("Share log").performScrollTo().performClick()

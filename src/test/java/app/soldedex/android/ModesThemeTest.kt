@@ -1,11 +1,10 @@
 package app.soldedex.android
 
-import androidx.compose.ui.graphics.toPixelMap
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,10 +28,23 @@ class ModesThemeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var main: ActivityScenario<MainActivity>
 
-    @After fun close() = main.close()
+    @After fun close() {
+        main.close()
+        TunnelController.clear()
+    }
 
     /** The screen's background, sampled at its middle left edge. */
-    private fun background() = compose.onAllNodes(isRoot()).onFirst().captureToImage().toPixelMap().let { it[2, it.height / 2] }
+    private fun background(): Color {
+        compose.waitForIdle()
+        var pixel = 0
+        main.onActivity {
+            val view = it.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            pixel = bitmap.getPixel(2, view.height / 2)
+        }
+        return Color(pixel)
+    }
 
     @Test
     fun theThemeToggleWorksOnBothScreensAndSurvivesARestart() {
