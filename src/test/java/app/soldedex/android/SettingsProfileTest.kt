@@ -67,9 +67,10 @@ class SettingsProfileTest {
         ShadowVpnService.setPrepareResult(null)
         storeSession(testServer.createAccount())
         main = startMain()
-        // The first start after a login connects by itself; the host starts the VPN service it asks for.
+        // The first start after a login connects by itself 200 ms in (compose clock); the host starts the VPN service.
         lateinit var activity: MainActivity
         main.onActivity { activity = it }
+        compose.waitForText("Tap to connect.")
         compose.mainClock.advanceTimeBy(200)
         withVpnHost { withTimeout(60_000) { while (!activity.tunnelActive) delay(50) } }
         compose.waitForText("Connection established.")
