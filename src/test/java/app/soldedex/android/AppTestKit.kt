@@ -63,7 +63,7 @@ internal fun ComposeTestRule.waitHosting(stepMs: Long = 0, timeoutMs: Long = 60_
 /** The public key of the peer the running tunnel talks to, as the engine reports it. */
 internal fun tunnelPeer() = runBlocking { app.backend.status.first() }.activeTunnels[1]?.activeConfig?.peers?.singleOrNull()?.publicKey
 
-/** As the next test expects: no tunnel, no fleet, and the next tunnel waits for a new VPN service. */
+/** As the next test expects: no tunnel, no connected session, no fleet, and the next tunnel waits for a new VPN service. */
 internal fun leaveNoTunnel() {
     runBlocking { TunnelController.disconnect(app) }
     TunnelController.clear()

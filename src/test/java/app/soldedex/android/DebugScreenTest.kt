@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 14 and 15 through MainActivity: the debug screen outside production, and the notification permission request. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +29,7 @@ class DebugScreenTest {
 
     @After fun close() {
         main.close()
-        TunnelController.clear()
+        leaveNoTunnel()
     }
 
     private fun startedIntent(): Intent {
@@ -40,10 +41,12 @@ class DebugScreenTest {
     @Test
     fun theDebugScreenShowsItsRowsSharesTheLogAndOpensIfconfigMe() {
         storeSession(testServer.createAccount())
+        // The first start's own connect stays on the VPN consent screen: no tunnel comes up.
+        ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
         main = startMain()
         compose.waitUntil(10_000) { TunnelController.servers.size == 2 }
         compose.onNodeWithText("Debug").performClick()
-        for (row in listOf("DEV", AuthStorage.deviceId(app), AuthStorage.applicationId(app), "Disconnected", "Servers (2)")) {
+        for (row in listOf("DEV", AuthStorage.deviceId(app), AuthStorage.applicationId(app), "(none)", "Servers (2)")) {
             compose.onNodeWithText(row, useUnmergedTree = true).performScrollTo().assertExists()
         }
         main.onActivity { shadowOf(it).clearNextStartedActivities() }
@@ -57,7 +60,7 @@ class DebugScreenTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("debug screen test line"))
         compose.onNodeWithText("Back").performClick()
-        compose.waitForText("Tap to connect.")
+        compose.waitForText("Settings")
     }
 
     @Test

@@ -36,7 +36,10 @@ class LoginFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var main = lazy { startMain() }
 
-    @After fun close() = main.value.close()
+    @After fun close() {
+        main.value.close()
+        leaveNoTunnel()
+    }
 
     @Test
     fun startsLoggedInOnTheVpnScreen() {

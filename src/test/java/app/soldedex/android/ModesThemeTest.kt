@@ -30,7 +30,7 @@ class ModesThemeTest {
 
     @After fun close() {
         main.close()
-        TunnelController.clear()
+        leaveNoTunnel()
     }
 
     /** The screen's background, sampled at its middle left edge. */

@@ -24,7 +24,10 @@ class SessionTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var main: androidx.test.core.app.ActivityScenario<MainActivity>
 
-    @After fun close() = main.close()
+    @After fun close() {
+        main.close()
+        leaveNoTunnel()
+    }
 
     @Test
     fun aFullAccountShowsTheDeviceLimitAndUseOnlyThisDeviceFreesASlot() {

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +37,7 @@ class SettingsProfileTest {
 
     @After fun close() {
         main.close()
-        runBlocking { TunnelController.disconnect(app) }
-        TunnelController.clear()
+        leaveNoTunnel()
     }
 
     @Test
