@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +20,10 @@ import kotlinx.coroutines.runBlocking
 import unnamed.AuthClient
 import unnamed.hostVpnService
 import unnamed.initAppLocale
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Shared steps of the MainActivity tests: starting, restarting, logging in, waiting for texts. */
 internal val app: VpnApplication get() = ApplicationProvider.getApplicationContext()
@@ -74,3 +79,17 @@ internal fun leaveNoTunnel() {
 internal fun ComposeTestRule.openProfile() =
     onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+
+/** A test through MainActivity on the replacement server; it leaves no activity, tunnel or connected session behind. */
+@RunWith(RobolectricTestRunner::class)
+abstract class MainActivityTest {
+    init { testServer }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    protected lateinit var main: ActivityScenario<MainActivity>
+
+    @After fun close() {
+        if (::main.isInitialized) main.close()
+        leaveNoTunnel()
+    }
+}

@@ -5,37 +5,20 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.PowerManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 5, 6, 7 and 15 through MainActivity: consent, battery prompt, connect, retries and replacement, errors, disconnect, health monitor, notifications. */
-@RunWith(RobolectricTestRunner::class)
-class ConnectTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: ActivityScenario<MainActivity>
-
-    @After fun close() {
-        main.close()
-        leaveNoTunnel()
-    }
-
+class ConnectTest : MainActivityTest() {
     private fun vpnNotification() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
 

@@ -3,35 +3,18 @@ package app.soldedex.android
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 14 and 15 through MainActivity: the debug screen outside production, and the notification permission request. */
-@RunWith(RobolectricTestRunner::class)
-class DebugScreenTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: ActivityScenario<MainActivity>
-
-    @After fun close() {
-        main.close()
-        leaveNoTunnel()
-    }
-
+class DebugScreenTest : MainActivityTest() {
     private fun startedIntent(): Intent {
         lateinit var intent: Intent
         main.onActivity { intent = shadowOf(it).nextStartedActivity }

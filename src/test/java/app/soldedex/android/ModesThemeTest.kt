@@ -4,35 +4,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import unnamed.amberColors
 import unnamed.emberColors
 
 /** Jobs 4 and 9 through MainActivity: theme, language, connect mode and sites-list mode, across restarts. */
-@RunWith(RobolectricTestRunner::class)
-class ModesThemeTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: ActivityScenario<MainActivity>
-
-    @After fun close() {
-        main.close()
-        leaveNoTunnel()
-    }
-
+class ModesThemeTest : MainActivityTest() {
     /** The screen's background, sampled at its middle left edge. */
     private fun background(): Color {
         compose.waitForIdle()

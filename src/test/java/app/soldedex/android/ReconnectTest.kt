@@ -3,43 +3,26 @@ package app.soldedex.android
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.cynorio.backend.service.TunnelVpnService
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.withVpnHost
 
 /** Job 8: the countdown at a start after a connected session, the VPN service's starts and revoke, the network coming back. */
-@RunWith(RobolectricTestRunner::class)
-class ReconnectTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private var main: ActivityScenario<MainActivity>? = null
-
+class ReconnectTest : MainActivityTest() {
     @Before fun connectedBefore() {
         storeSession(testServer.createAccount())
         AuthStorage.setWasConnected(true)
         ShadowVpnService.setPrepareResult(null)
-    }
-
-    @After fun close() {
-        main?.close()
-        leaveNoTunnel()
     }
 
     private fun awaitConnected() = withVpnHost {

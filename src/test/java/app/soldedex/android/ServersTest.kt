@@ -2,34 +2,19 @@ package app.soldedex.android
 
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 16 and 13: ServersActivity pins a zone the next connect uses, and pushed server changes while connected. */
-@RunWith(RobolectricTestRunner::class)
-class ServersTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: ActivityScenario<MainActivity>
+class ServersTest : MainActivityTest() {
     private val code = testServer.createAccount()
 
     @Before fun session() {
         storeSession(code)
         ShadowVpnService.setPrepareResult(null)
-    }
-
-    @After fun close() {
-        if (::main.isInitialized) main.close()
-        leaveNoTunnel()
     }
 
     private fun serverKey(zone: String) = TunnelController.servers.first { it.zone == zone }.publicKey

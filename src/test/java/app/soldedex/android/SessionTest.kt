@@ -1,34 +1,18 @@
 package app.soldedex.android
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import unnamed.AuthClient
 import unnamed.DeviceLimitException
 import unnamed.ServersClient
 
 /** Issue 8 through MainActivity: the device limit, server notices, log out and a start after it. */
-@RunWith(RobolectricTestRunner::class)
-class SessionTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: androidx.test.core.app.ActivityScenario<MainActivity>
-
-    @After fun close() {
-        main.close()
-        leaveNoTunnel()
-    }
-
+class SessionTest : MainActivityTest() {
     @Test
     fun aFullAccountShowsTheDeviceLimitAndUseOnlyThisDeviceFreesASlot() {
         val code = testServer.createAccount()

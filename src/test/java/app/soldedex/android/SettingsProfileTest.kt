@@ -7,39 +7,22 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.withVpnHost
 
 /** Jobs 10 and 11 through MainActivity: the settings dialog and the profile dialog. */
-@RunWith(RobolectricTestRunner::class)
-class SettingsProfileTest {
-    init { testServer }
-
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var main: ActivityScenario<MainActivity>
-
-    @After fun close() {
-        main.close()
-        leaveNoTunnel()
-    }
-
+class SettingsProfileTest : MainActivityTest() {
     @Test
     fun settingsShowTheNetworkPageKeepAutostartOpenSystemVpnSettingsAndTheVersion() {
         storeSession(testServer.createAccount())
