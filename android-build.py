@@ -46,7 +46,7 @@ def fix_xml(text, macros, values):
 
 def library_res():
     """Each aar's res/, made readable by aapt 1; returns the folders and the aars' (package, R.txt)."""
-    macros, found = {}, []
+    macros, folders, symbols = {}, [], []
     for aar in aars("main"):
         with zipfile.ZipFile(aar) as z:
             for name in z.namelist():
@@ -59,7 +59,7 @@ def library_res():
             manifest = z.read("AndroidManifest.xml").decode()
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             if "R.txt" in names and z.read("R.txt").strip():
-                found.append((package, z.read("R.txt").decode()))
+                symbols.append((package, z.read("R.txt").decode()))
             res = [n for n in names if n.startswith("res/") and not n.endswith("/")]
             if not res:
                 continue
@@ -80,8 +80,8 @@ def library_res():
         os.makedirs(f"{folder}/res/values", exist_ok=True)
         with open(f"{folder}/res/values/declared_ids.xml", "w") as f:
             f.write("<resources>\n" + "".join(f'<item type="id" name="{i}"/>\n' for i in sorted(ids)) + "</resources>\n")
-        found.append((None, f"{folder}/res"))
-    return found
+        folders.append(f"{folder}/res")
+    return folders, symbols
 
 
 def lstar_apk():
@@ -124,22 +124,21 @@ def write_r(package, entries):
 def main():
     unpack_classes("main", f"{TARGET}/classes")
     unpack_classes("test", f"{TARGET}/test-classes")
-    found = library_res()
+    folders, symbols = library_res()
     symbols_dir = f"{TARGET}/r-txt"
     os.makedirs(symbols_dir, exist_ok=True)
     os.makedirs(R_DIR, exist_ok=True)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"]
-    for package, res in found:
-        if package is None:
-            cmd += ["-S", res]
+    for res in folders:
+        cmd += ["-S", res]
     cmd += ["-A", "src/main/assets", "-I", FRAMEWORK, "-I", lstar_apk(), "-J", R_DIR,
             "--output-text-symbols", symbols_dir, "-F", f"{TARGET}/resources.ap_"]
     subprocess.run(cmd, check=True)
     app = parse_symbols(open(f"{symbols_dir}/R.txt").read())
     libraries = {}
-    for package, text in found:
-        if package is not None and package != "app.soldedex.android":
+    for package, text in symbols:
+        if package != "app.soldedex.android":
             libraries.setdefault(package, {}).update(
                 {key: app[key] for key in parse_symbols(text) if key in app})
     for package, entries in libraries.items():

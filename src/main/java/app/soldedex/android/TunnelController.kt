@@ -37,8 +37,8 @@ object TunnelController {
     const val MAX_CONNECT_ATTEMPTS = 3
 
     /**
-     * Latest fleet we've fetched from the backend. Empty until [loadServers]. The first entry is the
-     * one currently in use and is tried next.
+     * Latest fleet we've fetched from the backend, in fetch order. Empty until [loadServers]. A
+     * connect tries the first entry next; a pinned zone's server goes first in the config only.
      */
     var servers: List<ServerInfo> = emptyList()
         private set

@@ -13,13 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import unnamed.withVpnHost
 
 /** Jobs 10 and 11 through MainActivity: the settings dialog and the profile dialog. */
 class SettingsProfileTest : MainActivityTest() {
@@ -48,12 +45,8 @@ class SettingsProfileTest : MainActivityTest() {
         ShadowVpnService.setPrepareResult(null)
         storeSession(testServer.createAccount())
         main = startMain()
-        // The first start after a login connects by itself 200 ms in (compose clock); the host starts the VPN service.
-        lateinit var activity: MainActivity
-        main.onActivity { activity = it }
-        compose.waitForText("Tap to connect.")
-        compose.mainClock.advanceTimeBy(200)
-        withVpnHost { withTimeout(60_000) { while (!activity.tunnelActive) delay(50) } }
+        // The first start after a login connects by itself; the host starts the VPN service.
+        compose.waitHosting { compose.shows("CONNECTED") }
         compose.waitForText("Connection established.")
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Network").performClick()
