@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
                             autoReconnectCountdown,
                             { AuthStorage.authToken() },
                             "android",
-                            TunnelController.servers.firstOrNull()?.endpoint,
+                            TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.endpoint,
                             AuthStorage.code(),
                             connectMode,
                             {
@@ -411,8 +411,8 @@ class MainActivity : ComponentActivity() {
                             { isConnected, _, onDismiss ->
                                 val serverIps = if (tunnelActive) {
                                     // Server IPs are listed only while a tunnel is up, and only
-                                    // the first server's IP.
-                                    listOfNotNull(TunnelController.servers.firstOrNull()?.endpoint?.substringBeforeLast(':'))
+                                    // the IP of the server in use.
+                                    listOfNotNull(TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.endpoint?.substringBeforeLast(':'))
                                 } else {
                                     emptyList()
                                 }

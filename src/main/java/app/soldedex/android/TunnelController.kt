@@ -38,7 +38,8 @@ object TunnelController {
 
     /**
      * Latest fleet we've fetched from the backend, in fetch order. Empty until [loadServers]. A
-     * connect tries the first entry next; a pinned zone's server goes first in the config only.
+     * connect tries the first entry of [currentZone] next; a pinned zone's server goes first in the
+     * config only.
      */
     var servers: List<ServerInfo> = emptyList()
         private set
@@ -189,7 +190,7 @@ object TunnelController {
         val triedIds = mutableSetOf<String>()
         while (true) {
             if (!shouldBeConnected) return Result.failure(IllegalStateException("disconnect requested"))
-            val server = servers.firstOrNull() ?: return Result.failure(IllegalStateException("no servers left to try"))
+            val server = servers.firstOrNull { it.zone == currentZone } ?: return Result.failure(IllegalStateException("no servers left to try"))
             triedIds += server.id
             // Counts distinct servers, not tries, so retries on the same server do not advance it.
             onAttempt(triedIds.size)
@@ -280,15 +281,16 @@ object TunnelController {
                 freshToken = newToken
                 // Excludes both tried and known-bad ids, so a replacement is never a server that
                 // failed in this or an earlier connect.
-                val replacement = waitForReplacementServer(newToken, triedIds + knownBadServerIds)
+                val replacement = waitForReplacementServer(newToken, triedIds + knownBadServerIds, server.zone)
                 DevLog.event("replacement server: ${replacement?.id}")
                 if (replacement == null) {
                     app.backend.stop(1)
                     return Result.failure(IllegalStateException("no replacement server available"))
                 }
-                // The replacement goes first so the next outer pass tries it; servers already
-                // tried are dropped, so the list never brings one back.
-                servers = listOf(replacement) + servers.drop(1).filter { it.id !in triedIds }
+                // The replacement takes the tried server's place, so the next outer pass tries it
+                // and the other zones keep theirs; servers already tried are dropped, so the list
+                // never brings one back.
+                servers = servers.map { if (it.id == server.id) replacement else it }.filter { it.id !in triedIds }
                 rebuildConfig(servers)
                 app.backend.stop(1)
                 continue
@@ -339,7 +341,7 @@ object TunnelController {
                 DevLog.event("monitorHealth: check ok")
                 continue
             }
-            DevLog.event("monitorHealth: connectivity check failed, server=${servers.firstOrNull()?.id}")
+            DevLog.event("monitorHealth: connectivity check failed, server=${servers.firstOrNull { it.zone == currentZone }?.id}")
 
             // Check real internet outside the tunnel. Without it the problem is local and
             // replacing the server will not help; re-check until the network returns or
@@ -364,7 +366,7 @@ object TunnelController {
             // re-checks (logged as 2/3 and 3/3), 5s apart.
             while (!tunnelHealthy && attempt < 3) {
                 attempt++
-                DevLog.event("monitorHealth: server=${servers.firstOrNull()?.id} re-checking before banning ($attempt/3)")
+                DevLog.event("monitorHealth: server=${servers.firstOrNull { it.zone == currentZone }?.id} re-checking before banning ($attempt/3)")
                 delay(5.seconds)
                 val stillUp = app.backend.status.first().activeTunnels[1]?.transportState is Tunnel.State.Up.Healthy
                 tunnelHealthy = stillUp && withContext(Dispatchers.IO) { checkConnectivityOnMonitor() }
@@ -376,7 +378,7 @@ object TunnelController {
 
             // A server is needed to name in replaceServer and to mark bad; with none, recovery
             // cannot proceed.
-            val before = servers.firstOrNull() ?: run {
+            val before = servers.firstOrNull { it.zone == currentZone } ?: run {
                 DevLog.event("monitorHealth: no server to fall back to, giving up")
                 return false
             }
@@ -402,16 +404,16 @@ object TunnelController {
                         replaceCurrentServerNoTraffic(currentToken, before)
                     }
                     DevLog.event("monitorHealth: replaceServer result: $replaced")
-                    val newServer = waitForReplacementServer(effectiveToken, knownBadServerIds)
+                    val newServer = waitForReplacementServer(effectiveToken, knownBadServerIds, before.zone)
                     DevLog.event("monitorHealth: replacement server=${newServer?.id}")
                     if (newServer == null) {
                         // No replacement server available: give up.
                         return false
                     }
 
-                    // Only the head is swapped; the remaining servers keep their order, e.g. [A,
-                    // B, C] becomes [N, B, C].
-                    servers = listOf(newServer) + servers.drop(1)
+                    // Only the failed server is swapped; the remaining servers keep their order,
+                    // e.g. [A, B, C] with B failing becomes [A, N, C].
+                    servers = servers.map { if (it.id == before.id) newServer else it }
                     // rebuildConfig is expected to fill pendingConfig, which is read back below.
                     rebuildConfig(servers)
                     // Stop the current tunnel before starting it again with the new config.
@@ -446,10 +448,10 @@ object TunnelController {
         }
     }
 
-    // Polls the server list up to 20 times, 500 ms apart, for a server whose
-    // id is not in `excludeIds`. A failed fetch counts as an empty attempt.
+    // Polls the server list up to 20 times, 500 ms apart, for a server of `zone`
+    // whose id is not in `excludeIds`. A failed fetch counts as an empty attempt.
     // Returns null if no such server shows up.
-    private suspend fun waitForReplacementServer(tok: String, excludeIds: Set<String>): ServerInfo? {
+    private suspend fun waitForReplacementServer(tok: String, excludeIds: Set<String>, zone: String): ServerInfo? {
         repeat(20) {
             // The delay comes before the first fetch, so the earliest result arrives after 500 ms
             // and the worst case is about 10 s.
@@ -457,7 +459,7 @@ object TunnelController {
             // A failed fetch skips to the next attempt without returning, so one network error
             // does not end the wait.
             val fresh = ServersClient.fetch(tok).getOrNull() ?: return@repeat
-            val other = fresh.firstOrNull { it.id !in excludeIds }
+            val other = fresh.firstOrNull { it.id !in excludeIds && it.zone == zone }
             if (other != null) return other
         }
         return null

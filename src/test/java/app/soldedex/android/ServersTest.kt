@@ -37,6 +37,18 @@ class ServersTest : MainActivityTest() {
     }
 
     @Test
+    fun aDeadPinnedServerIsReplacedInItsZoneAndTheOtherZonesAreLeft() {
+        val (de, nl) = testServer.serverIds(code)
+        testServer.takeDown(nl)
+        AuthStorage.setSelectedZone("NL")
+        main = startMain()
+        compose.waitHosting(50) { compose.shows("CONNECTED") }
+        val newNl = TunnelController.servers.first { it.zone == "NL" }
+        assertEquals(listOf(de, newNl.id), testServer.serverIds(code))
+        assertEquals(newNl.publicKey, tunnelPeer())
+    }
+
+    @Test
     fun pushedServersReloadAndTheRemovedServerInUseIsLeft() {
         AuthStorage.setSelectedZone("NL")
         main = startMain()
