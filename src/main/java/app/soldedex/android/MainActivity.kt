@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
                             autoReconnectCountdown,
                             { AuthStorage.authToken() },
                             "android",
-                            TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.endpoint,
+                            TunnelController.currentServer?.endpoint,
                             AuthStorage.code(),
                             connectMode,
                             {
@@ -412,7 +412,7 @@ class MainActivity : ComponentActivity() {
                                 val serverIps = if (tunnelActive) {
                                     // Server IPs are listed only while a tunnel is up, and only
                                     // the IP of the server in use.
-                                    listOfNotNull(TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.endpoint?.substringBeforeLast(':'))
+                                    listOfNotNull(TunnelController.currentServer?.endpoint?.substringBeforeLast(':'))
                                 } else {
                                     emptyList()
                                 }

@@ -44,7 +44,7 @@ internal suspend fun mercureListenLoop(
                 // Decided before the reload, because the reloaded list no longer holds the removed
                 // id. The active server is the first listed one of the configured zone.
                 val wasActiveServer =
-                    removedId != null && removedId == TunnelController.servers.firstOrNull { it.zone == TunnelController.currentZone }?.id
+                    removedId != null && removedId == TunnelController.currentServer?.id
                 DevLog.event("Mercure 'remove': id=$removedId wasActiveServer=$wasActiveServer tunnelActive=${activity.tunnelActive}")
 
                 val token = AuthStorage.authToken() ?: return@listen

@@ -38,8 +38,7 @@ object TunnelController {
 
     /**
      * Latest fleet we've fetched from the backend, in fetch order. Empty until [loadServers]. A
-     * connect tries the first entry of [currentZone] next; a pinned zone's server goes first in the
-     * config only.
+     * connect tries [currentServer] next; a pinned zone's server goes first in the config only.
      */
     var servers: List<ServerInfo> = emptyList()
         private set
@@ -51,6 +50,9 @@ object TunnelController {
     /** Zone name of [pendingConfig]; null before a fleet is loaded. */
     var currentZone: String? = null
         private set
+
+    /** The server in use: the first listed one of [currentZone], which [pendingConfig] puts first. */
+    val currentServer: ServerInfo? get() = servers.firstOrNull { it.zone == currentZone }
 
     // Servers that failed before. Moved to the back of `servers` on every connect so they are tried
     // last, and excluded when waiting for a replacement server; a replacement that proves healthy
@@ -190,7 +192,7 @@ object TunnelController {
         val triedIds = mutableSetOf<String>()
         while (true) {
             if (!shouldBeConnected) return Result.failure(IllegalStateException("disconnect requested"))
-            val server = servers.firstOrNull { it.zone == currentZone } ?: return Result.failure(IllegalStateException("no servers left to try"))
+            val server = currentServer ?: return Result.failure(IllegalStateException("no servers left to try"))
             triedIds += server.id
             // Counts distinct servers, not tries, so retries on the same server do not advance it.
             onAttempt(triedIds.size)
@@ -341,7 +343,7 @@ object TunnelController {
                 DevLog.event("monitorHealth: check ok")
                 continue
             }
-            DevLog.event("monitorHealth: connectivity check failed, server=${servers.firstOrNull { it.zone == currentZone }?.id}")
+            DevLog.event("monitorHealth: connectivity check failed, server=${currentServer?.id}")
 
             // Check real internet outside the tunnel. Without it the problem is local and
             // replacing the server will not help; re-check until the network returns or
@@ -366,7 +368,7 @@ object TunnelController {
             // re-checks (logged as 2/3 and 3/3), 5s apart.
             while (!tunnelHealthy && attempt < 3) {
                 attempt++
-                DevLog.event("monitorHealth: server=${servers.firstOrNull { it.zone == currentZone }?.id} re-checking before banning ($attempt/3)")
+                DevLog.event("monitorHealth: server=${currentServer?.id} re-checking before banning ($attempt/3)")
                 delay(5.seconds)
                 val stillUp = app.backend.status.first().activeTunnels[1]?.transportState is Tunnel.State.Up.Healthy
                 tunnelHealthy = stillUp && withContext(Dispatchers.IO) { checkConnectivityOnMonitor() }
@@ -378,7 +380,7 @@ object TunnelController {
 
             // A server is needed to name in replaceServer and to mark bad; with none, recovery
             // cannot proceed.
-            val before = servers.firstOrNull { it.zone == currentZone } ?: run {
+            val before = currentServer ?: run {
                 DevLog.event("monitorHealth: no server to fall back to, giving up")
                 return false
             }
