@@ -18,9 +18,10 @@ internal suspend fun MainActivity.claimSlot(
         }
     DevicesClient.claimSlot(token)
         .onSuccess {
-            // Servers load only after a slot is claimed.
+            // Servers load only after a slot is claimed; the dialog closes once they have loaded.
             TunnelController.loadServers(token)
-            deviceLimitDialog.value = false
+                .onSuccess { deviceLimitDialog.value = false }
+                .onFailure { dialogError = strings().cannotConnectServerNotResponding }
         }
         .onFailure { e ->
             DevLog.event("claimSlot failed: ${e::class.java.simpleName}: ${e.message}")

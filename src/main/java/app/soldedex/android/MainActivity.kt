@@ -241,9 +241,12 @@ class MainActivity : ComponentActivity() {
                                         // Once a slot is freed, the existing tunnel is dropped
                                         // before reconnecting, so the new connect does not overlap
                                         // the old one. Each step is wrapped separately, so a
-                                        // failed disconnect still lets the reconnect run.
+                                        // failed disconnect still lets the reconnect run; the
+                                        // reconnect holds busy, as the power button's connect does.
                                         showDeviceLimitDialog = false
                                         runCatching { TunnelController.disconnect(app()) }
+                                        tunnelActive = false
+                                        busy = true
                                         runCatching { connectFlow() }
                                     } else {
                                         showDeviceLimitDialog = false

@@ -2,8 +2,11 @@ package app.soldedex.android
 
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -111,7 +114,13 @@ object MercureListener {
                         .url("$hubUrl?$topicParams")
                         .header("Authorization", "Bearer $subscriberToken")
                         .build()
-                    client.newCall(request).execute().use { response ->
+                    val call = client.newCall(request)
+                    // Cancelling the caller cancels the call, which also ends a read that waits on
+                    // a quiet stream; the watcher itself goes when this attempt ends.
+                    val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                        try { awaitCancellation() } finally { call.cancel() }
+                    }
+                    call.execute().use { response ->
                         if (!response.isSuccessful) {
                             val preview = try {
                                 response.body?.string()?.take(500) ?: ""
@@ -124,7 +133,7 @@ object MercureListener {
                         }
                         DevLog.event("Mercure: SSE connected, topics=$topics")
                         // A missing body ends this attempt the same way a closed stream does.
-                        val source = response.body?.source() ?: return@withContext
+                        val source = response.body?.source() ?: return@use
                         val buf = mutableListOf<String>()
                         while (true) {
                             // At end of stream the loop stops. Data lines not yet ended by a blank
@@ -153,6 +162,7 @@ object MercureListener {
                             }
                         }
                     }
+                    watcher.cancel()
                 }
                 DevLog.event("Mercure: SSE stream ended, reconnecting")
                 // A stream that ends normally waits only the floor delay, because the backoff was

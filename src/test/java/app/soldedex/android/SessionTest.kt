@@ -44,13 +44,17 @@ class SessionTest : MainActivityTest() {
 
     @Test
     fun logOutReturnsToTheLoginScreenAndANewStartStaysLoggedOut() {
-        storeSession(testServer.createAccount())
+        val code = testServer.createAccount()
+        storeSession(code)
         main = startMain()
         compose.waitForText("Tap to connect.")
+        compose.waitUntil(10_000) { testServer.hasSubscriber(code) }
         compose.openProfile()
         compose.onNodeWithText("Log out").performClick()
         compose.waitForText("Get started")
         assertFalse(AuthStorage.isLoggedIn())
+        // The push stream closes with the session; the hub sees it at its next keep-alives.
+        compose.waitUntil(40_000) { !testServer.hasSubscriber(code) }
         main = main.restart()
         compose.onNodeWithText("Get started").assertExists()
     }
