@@ -240,11 +240,13 @@ fun LoginScreen(
                     onClick = { showCodeEntry = true },
                 )
                 // The anonymous path both creates an account and logs in; while it runs the busy
-                // caption shows creatingAccount, because showCodeEntry is still false.
+                // caption shows creatingAccount, because showCodeEntry is still false, and further
+                // taps are dropped.
                 SubtleTextButton(
                     text = s.startUsing,
                     modifier = Modifier.padding(top = 16.dp),
                     onClick = {
+                        if (busy) return@SubtleTextButton
                         busy = true
                         scope.launch {
                             registerDevice(

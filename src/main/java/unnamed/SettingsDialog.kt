@@ -101,11 +101,12 @@ fun SettingsDialog(
 
     // Runs once when the dialog first enters composition. The autostart state is read only where
     // it is supported, and a failed update check sets neither updateInfo nor updateChecked, so no
-    // update row appears.
+    // update row appears. A latest version equal to this app's is no update: the up-to-date row
+    // shows instead.
     LaunchedEffect(Unit) {
         if (autostartSupported) autostartEnabled = getAutostartEnabled()
         checkForUpdate?.invoke()?.onSuccess {
-            updateInfo = it
+            if (it.version != System.getProperty("vpnpro.version")) updateInfo = it
             updateChecked = true
         }
     }

@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 object SitesClient {
 
@@ -46,6 +47,9 @@ object SitesClient {
         Result.failure(Exception(strings().serverNotResponding))
     } catch (e: IOException) {
         Result.failure(Exception(strings().cannotConnectToServer))
+    } catch (e: CancellationException) {
+        // A cancelled caller stays cancelled instead of getting a failure to act on.
+        throw e
     } catch (e: Exception) {
         // Anything not matched above is logged and returned unchanged, so its message may not be a
         // localized string.
@@ -86,6 +90,8 @@ object SitesClient {
         Result.failure(Exception(strings().serverNotResponding))
     } catch (e: IOException) {
         Result.failure(Exception(strings().cannotConnectToServer))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         netLog.e { "Sites: add failed: ${e::class.simpleName}: ${e.message}" }
         Result.failure(e)
@@ -110,6 +116,8 @@ object SitesClient {
         Result.failure(Exception(strings().serverNotResponding))
     } catch (e: IOException) {
         Result.failure(Exception(strings().cannotConnectToServer))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         netLog.e { "Sites: delete failed: ${e::class.simpleName}: ${e.message}" }
         Result.failure(e)

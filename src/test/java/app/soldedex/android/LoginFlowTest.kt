@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 1-3 through MainActivity: the start screen, "Get started", and logging in with a code. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,7 @@ class LoginFlowTest {
             // The server answers only after this block: the busy caption is seen while it works.
             compose.onNodeWithText("Get started").performClick()
             compose.onNodeWithText("Creating account...").assertExists()
+            compose.onNodeWithText("Get started").performClick()
         }
         compose.waitForText("Your access code")
         val shown = Regex("[A-Z0-9]{4}(-[A-Z0-9]{4}){3}")
@@ -66,6 +68,8 @@ class LoginFlowTest {
         compose.onNodeWithText("Close").performClick()
         compose.waitForText("Tap to connect.")
         assertEquals(code.filter { it != '-' }, AuthStorage.code())
+        // The second tap while the first registration ran made no second account.
+        assertEquals(1, ShadowLog.getLogsForTag("DevLog").count { it.msg.startsWith("Register succeeded") })
     }
 
     @Test
