@@ -17,9 +17,8 @@ internal class RecoverySnapshotFactory :
         awake: Boolean
     ) = TunnelRecovery.Snapshot(
         tunnel.shouldRecoveryBeActive(network.isUsable),
-        if (tunnel.bootstrapState is BootstrapState.ResolvingDns ||
-            tunnel.bootstrapState is BootstrapState.UpdatingPeers
-        ) true else false,
+        tunnel.bootstrapState is BootstrapState.ResolvingDns ||
+            tunnel.bootstrapState is BootstrapState.UpdatingPeers,
         tunnel.lastBootstrapResolution?.peerKeyResults,
         network.hasIpv6,
         network.key,

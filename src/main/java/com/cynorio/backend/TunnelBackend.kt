@@ -67,7 +67,7 @@ class TunnelBackend(
 
     override suspend fun start(tunnel: Tunnel, mode: BackendMode): Result<Unit> = mutex.withLock {
         // A tunnel still registered under this id is torn down first.
-        BootstrapTeardownStep3(this, tunnel, mode)(scope)
+        TunnelTeardown(this, tunnel, mode)(scope)
         val jobs = SupervisorJob(scope.coroutineContext[Job])
         registrations[tunnel.id] = Registration(tunnel, mode, jobs)
         setState(tunnel, Tunnel.State.Starting)
@@ -89,7 +89,7 @@ class TunnelBackend(
             throw e
         } catch (e: Exception) {
             log.e(e) { "Start of tunnel ${tunnel.id} failed" }
-            BootstrapTeardownStep5(this, tunnel, mode)(scope)
+            TunnelTeardown(this, tunnel, mode)(scope)
             Result.failure(e)
         }
     }
@@ -98,7 +98,7 @@ class TunnelBackend(
     override suspend fun stop(id: Int) = mutex.withLock {
         val registration = registrations[id] ?: return@withLock
         setState(registration.tunnel, Tunnel.State.Stopping)
-        BootstrapTeardownStep5(this, registration.tunnel, registration.mode)(scope)
+        TunnelTeardown(this, registration.tunnel, registration.mode)(scope)
     }
 
     /** Turns the engine off for [id] if it is on, and stops the VPN service once no tunnel uses it. */
@@ -162,7 +162,7 @@ class TunnelBackend(
         val feature = tunnel.features.filterIsInstance<Tunnel.Feature.Recovery>().firstOrNull() ?: return
         jobScope.launch {
             val snapshots = combine(
-                MapNotNullFlow(status, tunnel),
+                ActiveTunnelFlow(status, tunnel),
                 networkMonitor.networkState.map { it ?: NO_NETWORK },
                 powerManager.deviceAwake,
                 RecoverySnapshotFactory(),

@@ -8,5 +8,4 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal suspend fun TunnelRecovery.collectFailureSnapshots(
     snapshots: StateFlow<TunnelRecovery.Snapshot>,
-    recovery: TunnelRecovery,
-): Unit = snapshots.collect(FailureStateLogger(recovery))
+): Unit = snapshots.collect(FailureStateLogger(this))

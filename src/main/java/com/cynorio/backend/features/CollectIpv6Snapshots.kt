@@ -7,5 +7,4 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal suspend fun TunnelRecovery.collectIpv6Snapshots(
     snapshots: StateFlow<TunnelRecovery.Snapshot>,
-    recovery: TunnelRecovery,
-): Unit = snapshots.collect(Ipv6SkipLogger(recovery))
+): Unit = snapshots.collect(Ipv6SkipLogger(this))

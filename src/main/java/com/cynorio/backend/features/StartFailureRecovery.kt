@@ -4,6 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Starts [TunnelRecovery.runFailureRecovery] in the given scope. */
 internal suspend fun TunnelRecovery.startFailureRecovery(
-    recovery: TunnelRecovery,
     scope: CoroutineScope,
-): Unit = recovery.runFailureRecovery(scope)
+): Unit = runFailureRecovery(scope)

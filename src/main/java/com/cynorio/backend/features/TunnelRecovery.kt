@@ -60,18 +60,18 @@ class TunnelRecovery(
 
     /** Starts the loggers and the recovery jobs that [feature] turns on, in [scope]. */
     fun start(scope: CoroutineScope) {
-        scope.launch { collectFailureSnapshots(snapshots, this@TunnelRecovery) }
-        scope.launch { collectIpv6Snapshots(snapshots, this@TunnelRecovery) }
+        scope.launch { collectFailureSnapshots(snapshots) }
+        scope.launch { collectIpv6Snapshots(snapshots) }
         if (feature.failureRecovery) scope.launch {
             snapshots.collect { snap ->
                 if (isRecoveryActive(snap) && isBootstrapSettledOrIdle(snap)) {
-                    startFailureRecovery(this@TunnelRecovery, this@launch)
+                    startFailureRecovery(this@launch)
                 }
             }
         }
         if (feature.ipv6EndpointRecovery) scope.launch {
             snapshots.collect { snap ->
-                if (isIpv6Candidate(snap)) startIpv6Recovery(this@TunnelRecovery, this@launch)
+                if (isIpv6Candidate(snap)) startIpv6Recovery(this@launch)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.cynorio.backend.state.BackendStatus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MapNotNullFlow(
+internal class ActiveTunnelFlow(
     private val upstream: Flow<BackendStatus>,
     private val tunnel: Tunnel
 ) : Flow<ActiveTunnel> {
@@ -15,6 +15,6 @@ internal class MapNotNullFlow(
      * without it.
      */
     override suspend fun collect(collector: FlowCollector<ActiveTunnel>) {
-        upstream.collect(MapNotNullCollector(collector, tunnel))
+        upstream.collect(ActiveTunnelCollector(collector, tunnel))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Tears the tunnel down if it is registered for [mode], then cleans up its state.
  */
-internal class BootstrapTeardownStep3(
+internal class TunnelTeardown(
     private val backend: TunnelBackend,
     private val tunnel: Tunnel,
     private val mode: BackendMode
