@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 suspend fun awaitHealthyTunnel(app: VpnApplication): Boolean {
     // Suspends until a status has tunnel 1 healthy; an absent tunnel counts as not healthy.
     app.backend.status.first { status ->
-        status.activeTunnels[1]?.transportState is Tunnel.State.Up.Healthy
+        status.activeTunnels[TunnelController.TUNNEL_ID]?.transportState is Tunnel.State.Up.Healthy
     }
     // Reached only after a matching status, so the result is always true.
     return true

@@ -14,13 +14,13 @@ internal fun mapConnStatus(status: BackendStatus, tunnelActive: Boolean, connect
     if (!tunnelActive || !TunnelController.shouldBeConnected) return if (connecting) {
         if (hasNetwork) ConnStatus.Connecting else ConnStatus.NoInternet
     } else ConnStatus.Disconnected
-    // Only the tunnel at key 1 is read; if it is absent, ts is null.
-    val ts = status.activeTunnels[1]?.transportState
+    // Only the tunnel at TUNNEL_ID is read; if it is absent, transportState is null.
+    val transportState = status.activeTunnels[TunnelController.TUNNEL_ID]?.transportState
     // Without a network, a tunnel that is not up and healthy shows as no internet.
-    if (!hasNetwork && (ts == null || ts == Tunnel.State.Down || ts is Tunnel.State.Up.HandshakeFailure || ts == Tunnel.State.Starting)
+    if (!hasNetwork && (transportState == null || transportState == Tunnel.State.Down || transportState is Tunnel.State.Up.HandshakeFailure || transportState == Tunnel.State.Starting)
     ) return ConnStatus.NoInternet
     // A tunnel that is down or missing while wanted still reads as Connecting.
-    return when (ts) {
+    return when (transportState) {
         is Tunnel.State.Up.Healthy -> ConnStatus.Connected(1)
         is Tunnel.State.Up.HandshakeFailure -> ConnStatus.SearchingServer
         Tunnel.State.Starting -> ConnStatus.Connecting
@@ -30,15 +30,15 @@ internal fun mapConnStatus(status: BackendStatus, tunnelActive: Boolean, connect
 }
 
 internal fun buildDebugSnapshot(status: BackendStatus, deviceId: String, applicationId: String): DebugSnapshot {
-    // Uses the same key 1 tunnel that mapConnStatus reads.
-    val tunnel = status.activeTunnels[1]
+    // Uses the same TUNNEL_ID tunnel that mapConnStatus reads.
+    val tunnel = status.activeTunnels[TunnelController.TUNNEL_ID]
     // Derives the public key from the stored private key, so the snapshot never holds the private
     // key.
-    val key = Key.generatePublicKey(AuthStorage.privateKey()).toBase64()
+    val publicKey = Key.generatePublicKey(AuthStorage.privateKey()).toBase64()
     return DebugSnapshot(
         deviceId,
         applicationId,
-        key,
+        publicKey,
         AuthStorage.authToken() != null,
         if (AuthStorage.refreshToken() != null) "present" else "none",
         AuthStorage.realCountry(),

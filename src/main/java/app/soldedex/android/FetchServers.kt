@@ -5,5 +5,5 @@ import unnamed.ServerInfo
 /**
  * Failures come back inside the Result rather than being thrown here.
  */
-suspend fun fetchServers(key: String): Result<List<ServerInfo>> =
-    TunnelController.loadServers(key)
+suspend fun fetchServers(authToken: String): Result<List<ServerInfo>> =
+    TunnelController.loadServers(authToken)

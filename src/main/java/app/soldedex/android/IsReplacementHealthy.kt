@@ -5,4 +5,4 @@ import com.cynorio.backend.state.BackendStatus
 
 /** True when tunnel 1 reports a healthy transport state. */
 fun isReplacementHealthy(status: BackendStatus): Boolean =
-    status.activeTunnels[1]?.transportState is Tunnel.State.Up.Healthy
+    status.activeTunnels[TunnelController.TUNNEL_ID]?.transportState is Tunnel.State.Up.Healthy

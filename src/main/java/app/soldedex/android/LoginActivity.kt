@@ -58,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
         accessCodeLayout.setEndIconOnClickListener {
             qrScanLauncher.launch(
                 ScanOptions()
-                    .setDesiredBarcodeFormats("QR_CODE")
+                    .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                     .setPrompt("Scan the access code QR")
                     .setBeepEnabled(false)
             )

@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
             }
             // The transport state is read only from the tunnel stored under key 1; any other
             // tunnel in activeTunnels does not affect it.
-            val transportState = backendStatus.activeTunnels[1]?.transportState
+            val transportState = backendStatus.activeTunnels[TunnelController.TUNNEL_ID]?.transportState
 
             // The key includes the state's class rather than the state itself, so the 20-second
             // watchdog restarts only when the state changes kind. If the tunnel reaches Up or goes
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // A start after a connected session counts down and connects instead, so one
                     // start never runs both connects.
-                    this@MainActivity.autoReconnectCountdown(autoReconnectCountdownState)
+                    countDownAndReconnect(autoReconnectCountdownState)
                 }
             }
 
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
                             busy,
                             false,
                             connectAttempt,
-                            3,
+                            TunnelController.MAX_CONNECT_ATTEMPTS,
                             autoReconnectCountdown,
                             { AuthStorage.authToken() },
                             "android",
@@ -422,7 +422,7 @@ class MainActivity : ComponentActivity() {
                                 SettingsDialog(
                                     isConnected,
                                     serverIps,
-                                    { noSlotIndex() },
+                                    { noIpv6Status() },
                                     true,
                                     { readAutostart() },
                                     { storeAutostart(it) },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-internal suspend fun MainActivity.autoReconnectCountdown(autoReconnectCountdown: MutableState<Int?>) {
+internal suspend fun MainActivity.countDownAndReconnect(autoReconnectCountdown: MutableState<Int?>) {
     // Only counts down for a logged-in user whose tunnel was connected before and is not up now.
     if (!isLoggedIn || !AuthStorage.wasConnected() || tunnelActive) return
     // Publishes 3, 2, 1 a second apart, then null hides the countdown.

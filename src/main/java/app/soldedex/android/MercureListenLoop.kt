@@ -26,8 +26,7 @@ internal suspend fun mercureListenLoop(
             "message" -> {
                 // Data that is not a JSON primitive sets the message to null, which clears any
                 // shown message.
-                val msg = (event.data as? JsonPrimitive)?.content
-                serverMessage.value = msg
+                serverMessage.value = (event.data as? JsonPrimitive)?.content
             }
             "add" -> {
                 DevLog.event("Mercure 'add': $event")

@@ -1,6 +1,6 @@
 package app.soldedex.android
 
 /**
- * Always -1, meaning no slot index is held.
+ * Always -1: no IPv6 status is known, so the network page shows its not-connected label.
  */
-internal suspend fun noSlotIndex(): Int = -1
+internal suspend fun noIpv6Status(): Int = -1

@@ -4,5 +4,5 @@ import unnamed.AuthClient
 import unnamed.ServerInfo
 
 /** Requests a replacement for [currentServer] with the reason "no_traffic". */
-internal suspend fun replaceCurrentServerNoTraffic(key: String, currentServer: ServerInfo): Result<Unit> =
-    AuthClient.replaceServer(key, currentServer.zone, "no_traffic")
+internal suspend fun replaceCurrentServerNoTraffic(authToken: String, currentServer: ServerInfo): Result<Unit> =
+    AuthClient.replaceServer(authToken, currentServer.zone, "no_traffic")

@@ -174,11 +174,11 @@ object TunnelController {
         var freshToken = token
         // Without a token nothing can be loaded, and an empty list fails just below.
         if (needsOnDemandLoad && freshToken != null) {
-            val (r, t) = AuthStorage.withAuthRetry(freshToken) { tok ->
+            val (loadResult, newToken) = AuthStorage.withAuthRetry(freshToken) { tok ->
                 fetchServers(tok)
             }
-            freshToken = t
-            DevLog.event("loadServers on-demand result: $r")
+            freshToken = newToken
+            DevLog.event("loadServers on-demand result: $loadResult")
         }
         DevLog.event("connectWithRetry: servers.size=${servers.size} ids=${servers.map { it.id }}")
         if (servers.isEmpty()) return Result.failure(IllegalStateException("no servers loaded"))
@@ -201,7 +201,7 @@ object TunnelController {
             var trafficOk = false
             while (true) {
                 DevLog.event(
-                    "connect attempt ${triedIds.size}/3: server=${server.id} zone=${server.zone} endpoint=" +
+                    "connect attempt ${triedIds.size}/$MAX_CONNECT_ATTEMPTS: server=${server.id} zone=${server.zone} endpoint=" +
                         "${server.endpoint} (same-server try $sameServerAttempt/3)"
                 )
                 // Read on every try because rebuildConfig may have replaced it after a server
@@ -221,12 +221,12 @@ object TunnelController {
                 // and probing, so the started tunnel is stopped at once.
                 if (!shouldBeConnected) {
                     DevLog.event("connect: disconnect requested mid-handshake-wait, aborting")
-                    app.backend.stop(1)
+                    app.backend.stop(TUNNEL_ID)
                     return Result.failure(IllegalStateException("disconnect requested"))
                 }
                 DevLog.event(
                     "handshake healthy=$healthy (transportState=" +
-                        "${app.backend.status.first().activeTunnels[1]?.transportState})"
+                        "${app.backend.status.first().activeTunnels[TUNNEL_ID]?.transportState})"
                 )
                 // Only a healthy handshake is checked for real traffic through the tunnel.
                 trafficOk = healthy && withContext(Dispatchers.IO) {
@@ -245,7 +245,7 @@ object TunnelController {
                 if (sameServerAttempt < 3) {
                     sameServerAttempt++
                     DevLog.event("connect: server=${server.id} not healthy yet, retrying same server ($sameServerAttempt/3)")
-                    app.backend.stop(1)
+                    app.backend.stop(TUNNEL_ID)
                     continue
                 }
                 break
@@ -259,7 +259,7 @@ object TunnelController {
             // ends it.
             while (!realInternet) {
                 if (!shouldBeConnected) {
-                    app.backend.stop(1)
+                    app.backend.stop(TUNNEL_ID)
                     return Result.failure(IllegalStateException("disconnect requested"))
                 }
                 DevLog.event("connectWithRetry: no real internet outside the tunnel, retrying in 10s")
@@ -274,7 +274,7 @@ object TunnelController {
             knownBadServerIds += server.id
             // Replacement stops after three distinct servers or without a token; the fallback
             // failure then reports whether the handshake or the traffic check failed.
-            if (triedIds.size < 3 && freshToken != null) {
+            if (triedIds.size < MAX_CONNECT_ATTEMPTS && freshToken != null) {
                 // withAuthRetry returns the token that was finally used; later requests go on with it.
                 val (replaceResult, newToken) = AuthStorage.withAuthRetry(freshToken) { tok ->
                     replaceCurrentServer(tok, server, healthy)
@@ -286,7 +286,7 @@ object TunnelController {
                 val replacement = waitForReplacementServer(newToken, triedIds + knownBadServerIds, server.zone)
                 DevLog.event("replacement server: ${replacement?.id}")
                 if (replacement == null) {
-                    app.backend.stop(1)
+                    app.backend.stop(TUNNEL_ID)
                     return Result.failure(IllegalStateException("no replacement server available"))
                 }
                 // The replacement takes the tried server's place, so the next outer pass tries it
@@ -294,10 +294,10 @@ object TunnelController {
                 // never brings one back.
                 servers = servers.map { if (it.id == server.id) replacement else it }.filter { it.id !in triedIds }
                 rebuildConfig(servers)
-                app.backend.stop(1)
+                app.backend.stop(TUNNEL_ID)
                 continue
             }
-            app.backend.stop(1)
+            app.backend.stop(TUNNEL_ID)
             return Result.failure(IllegalStateException(if (healthy) "no traffic after handshake" else "handshake timed out"))
         }
     }
@@ -332,8 +332,8 @@ object TunnelController {
             // The tunnel must be up and healthy before probing through it.
             val status = app.backend.status.first()
             // Slot 1 is the tunnel this controller starts with start(SimpleTunnel, ...) and stops
-            // with stop(1); a missing entry counts as not up.
-            val tunnel = status.activeTunnels[1]
+            // with stop(TUNNEL_ID); a missing entry counts as not up.
+            val tunnel = status.activeTunnels[TUNNEL_ID]
             val transportUp = tunnel?.transportState is Tunnel.State.Up.Healthy
 
             // The probe runs only when the transport reports Healthy, so a down tunnel never costs
@@ -370,7 +370,7 @@ object TunnelController {
                 attempt++
                 DevLog.event("monitorHealth: server=${currentServer?.id} re-checking before banning ($attempt/3)")
                 delay(5.seconds)
-                val stillUp = app.backend.status.first().activeTunnels[1]?.transportState is Tunnel.State.Up.Healthy
+                val stillUp = app.backend.status.first().activeTunnels[TUNNEL_ID]?.transportState is Tunnel.State.Up.Healthy
                 tunnelHealthy = stillUp && withContext(Dispatchers.IO) { checkConnectivityOnMonitor() }
             }
             if (tunnelHealthy) {
@@ -419,7 +419,7 @@ object TunnelController {
                     // rebuildConfig is expected to fill pendingConfig, which is read back below.
                     rebuildConfig(servers)
                     // Stop the current tunnel before starting it again with the new config.
-                    app.backend.stop(1)
+                    app.backend.stop(TUNNEL_ID)
 
                     val config = pendingConfig
                     if (config == null) {
@@ -457,7 +457,7 @@ object TunnelController {
         repeat(20) {
             // The delay comes before the first fetch, so the earliest result arrives after 500 ms
             // and the worst case is about 10 s.
-            kotlinx.coroutines.delay(500)
+            delay(500)
             // A failed fetch skips to the next attempt without returning, so one network error
             // does not end the wait.
             val fresh = ServersClient.fetch(tok).getOrNull() ?: return@repeat
@@ -487,8 +487,8 @@ object TunnelController {
         // Cleared before stopping so readers of this volatile flag see the disconnect intent even
         // while stop is still running.
         shouldBeConnected = false
-        // The 1 matches SimpleTunnel's id, so this stops the tunnel that object describes.
-        app.backend.stop(1)
+        // TUNNEL_ID is SimpleTunnel's id, so this stops the tunnel that object describes.
+        app.backend.stop(TUNNEL_ID)
         AuthStorage.setWasConnected(false)
     }
 
@@ -504,7 +504,7 @@ object TunnelController {
     // Minimal Tunnel impl — no-op updateState, id 1, never metered,
     // no scripts, IPv4-only.
     object SimpleTunnel : Tunnel {
-        override val id: Int = 1
+        override val id: Int = TUNNEL_ID
         override val name: String = "soldedex"
         override val isMetered = false
         override val scriptsEnabled = false

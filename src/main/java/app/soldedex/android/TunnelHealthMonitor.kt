@@ -8,11 +8,9 @@ package app.soldedex.android
  */
 internal suspend fun tunnelHealthMonitor(activity: MainActivity) {
     if (!activity.tunnelActive) return
-    val application = activity.app()
-    val token = AuthStorage.authToken()
     val ok = TunnelController.monitorHealth(
-        application,
-        token,
+        activity.app(),
+        AuthStorage.authToken(),
         onReconnecting = { activity.busy = it },
     ) { activity.tunnelActive }
 
