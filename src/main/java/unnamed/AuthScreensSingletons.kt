@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 object AuthScreensSingletons {
     // Sample code shown centred across the full width.
-    internal val `lambda$1979893161`: @Composable () -> Unit = {
+    internal val sampleCode: @Composable () -> Unit = {
         Text(
             "ABCD-1234-EFGH-5678",
             modifier = Modifier.fillMaxWidth(),

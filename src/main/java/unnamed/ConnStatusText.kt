@@ -7,17 +7,17 @@ import androidx.compose.ui.graphics.Color
 /**
  * The status line for a connection status, in the current language.
  */
-internal fun text(status: ConnStatus): String {
+internal fun ConnStatus.text(): String {
     val s = strings()
-    return when (status) {
+    return when (this) {
         ConnStatus.Disconnected -> s.statusDisconnected
         ConnStatus.SearchingServer -> s.statusSearchingServer
         ConnStatus.NoInternet -> s.statusNoInternet
         ConnStatus.Connecting -> s.statusConnecting
-        is ConnStatus.Connected -> s.statusConnected(status.handle)
+        is ConnStatus.Connected -> s.statusConnected(handle)
         ConnStatus.Disconnecting -> s.statusDisconnecting
-        is ConnStatus.InterfaceFailed -> s.statusInterfaceFailed(status.rc)
-        is ConnStatus.VpnFailed -> s.statusVpnFailed(status.rc)
+        is ConnStatus.InterfaceFailed -> s.statusInterfaceFailed(rc)
+        is ConnStatus.VpnFailed -> s.statusVpnFailed(rc)
     }
 }
 
@@ -34,9 +34,9 @@ internal fun statusColor(status: ConnStatus): Color = when (status) {
 /**
  * The line under the power button; searching a server reads as connecting. Null shows no caption.
  */
-internal fun caption(status: ConnStatus): String? {
+internal fun ConnStatus.caption(): String? {
     val s = strings()
-    return when (status) {
+    return when (this) {
         ConnStatus.Disconnected -> s.captionDisconnected
         ConnStatus.Connecting, ConnStatus.SearchingServer -> s.captionConnecting
         is ConnStatus.Connected -> s.captionConnected

@@ -194,7 +194,7 @@ fun PowerButton(status: ConnStatus, onClick: () -> Unit, modifier: Modifier = Mo
     ) {
         Icon(
             imageVector = Icons.Outlined.PowerSettingsNew,
-            contentDescription = text(status),
+            contentDescription = status.text(),
             tint = color,
             modifier = Modifier.size(64.dp),
         )

@@ -63,7 +63,7 @@ fun DebugScreen(
                         SubtleTextButton("Open ifconfig.me (browser)", onOpenIfconfigMe)
                     }
                 }
-                DebugSection("Environment", DebugScreenSingletons.`lambda$725474731`)
+                DebugSection("Environment", DebugScreenSingletons.environmentRows)
                 DebugSection("Device") {
                     DebugRow("Device ID", snapshot.deviceId)
                     DebugRow("Application ID", snapshot.applicationId)
@@ -79,7 +79,7 @@ fun DebugScreen(
                     DebugRow("Handle", snapshot.tunnelHandleLabel)
                     // Status comes from the separate status parameter rather than the snapshot, so
                     // it can be newer than the other tunnel rows.
-                    DebugRow("Status", text(status))
+                    DebugRow("Status", status.text())
                     DebugRow("Was connected", snapshot.wasConnected.toString())
                 }
                 // The count in the title is the list size, so it reads 0 when the "none cached"

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 object DebugScreenSingletons {
     // Rows describing the current network environment.
-    internal val `lambda$725474731`: @Composable ColumnScope.() -> Unit = {
+    internal val environmentRows: @Composable ColumnScope.() -> Unit = {
         DebugRow("VPNPRO_ENV", environment.name)
         DebugRow("Base URL", baseUrl)
         DebugRow("Bypass URL", bypassBaseUrl)

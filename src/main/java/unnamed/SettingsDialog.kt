@@ -4,10 +4,13 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Switch
 import androidx.compose.material.SwitchDefaults
@@ -192,23 +195,23 @@ fun SettingsDialog(
                         SettingsRow(
                             icon = { color, size ->
                                 when (updateStep) {
-                                    UpdateProgress.DOWNLOADING -> androidx.compose.material.CircularProgressIndicator(
+                                    UpdateProgress.DOWNLOADING -> CircularProgressIndicator(
                                         modifier = Modifier.size(size),
                                         color = color,
                                         strokeWidth = 2.dp,
                                     )
-                                    UpdateProgress.VERIFYING -> androidx.compose.material.Icon(
+                                    UpdateProgress.VERIFYING -> Icon(
                                         imageVector = Icons.Outlined.Verified,
                                         contentDescription = null,
                                         tint = color,
                                         modifier = Modifier.size(size),
                                     )
-                                    UpdateProgress.INSTALLING -> androidx.compose.material.CircularProgressIndicator(
+                                    UpdateProgress.INSTALLING -> CircularProgressIndicator(
                                         modifier = Modifier.size(size),
                                         color = color,
                                         strokeWidth = 2.dp,
                                     )
-                                    null -> androidx.compose.material.Icon(
+                                    null -> Icon(
                                         imageVector = Icons.Outlined.SystemUpdate,
                                         contentDescription = null,
                                         tint = color,
@@ -233,7 +236,7 @@ fun SettingsDialog(
                     } else if (updateChecked) {
                         SettingsRow(
                             icon = { color, size ->
-                                androidx.compose.material.Icon(
+                                Icon(
                                     imageVector = Icons.Outlined.SystemUpdate,
                                     contentDescription = null,
                                     tint = color,
@@ -248,7 +251,7 @@ fun SettingsDialog(
                 // Network settings (IPv6, active servers)
                 SettingsRow(
                     icon = { color, size ->
-                        androidx.compose.material.Icon(
+                        Icon(
                             imageVector = Icons.Outlined.Lan,
                             contentDescription = null,
                             tint = color,
@@ -266,7 +269,7 @@ fun SettingsDialog(
                     // value has loaded.
                     SettingsRow(
                         icon = { color, size ->
-                            androidx.compose.material.Icon(
+                            Icon(
                                 imageVector = Icons.Outlined.PowerSettingsNew,
                                 contentDescription = null,
                                 tint = color,
@@ -296,7 +299,7 @@ fun SettingsDialog(
                 if (onOpenVpnSettings != null) {
                     SettingsRow(
                         icon = { color, size ->
-                            androidx.compose.material.Icon(
+                            Icon(
                                 imageVector = Icons.Outlined.VpnKey,
                                 contentDescription = null,
                                 tint = color,
@@ -346,7 +349,7 @@ fun ProfileDialog(
     var showTariffDetails by remember { mutableStateOf(false) }
     var profilePage by remember { mutableStateOf<ProfilePage?>(null) }
     var domainField by remember { mutableStateOf("") }
-    val uriHandler = LocalClipboardManager.current
+    val clipboard = LocalClipboardManager.current
 
     // Tariff info is fetched once per dialog. With no token the fetch is skipped, and a failed
     // fetch leaves tariffInfo null, which hides the tariff row and blocks the details page.
@@ -441,7 +444,7 @@ fun ProfileDialog(
                         modifier = Modifier.padding(start = 10.dp),
                     )
                 }
-                androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 when {
                     data.sitesLoading -> Text(s.loading)
                     // Same precedence as the devices page: loading, then error, then empty, then
@@ -486,7 +489,7 @@ fun ProfileDialog(
                 )
                 SubtleTextButton(
                     text = s.copy,
-                    onClick = { uriHandler.setText(AnnotatedString(formatted)) },
+                    onClick = { clipboard.setText(AnnotatedString(formatted)) },
                     modifier = Modifier.padding(top = 12.dp),
                 )
             }
@@ -532,7 +535,7 @@ fun ProfileDialog(
                 tariffInfo?.let { info ->
                     SettingsRow(
                         icon = { color, size ->
-                            androidx.compose.material.Icon(
+                            Icon(
                                 imageVector = Icons.Outlined.Info,
                                 contentDescription = null,
                                 tint = color,
@@ -545,7 +548,7 @@ fun ProfileDialog(
                 }
                 SettingsRow(
                     icon = { color, size ->
-                        androidx.compose.material.Icon(
+                        Icon(
                             imageVector = Icons.Outlined.Language,
                             contentDescription = null,
                             tint = color,
@@ -557,7 +560,7 @@ fun ProfileDialog(
                 )
                 SettingsRow(
                     icon = { color, size ->
-                        androidx.compose.material.Icon(
+                        Icon(
                             imageVector = Icons.Outlined.Devices,
                             contentDescription = null,
                             tint = color,
@@ -571,7 +574,7 @@ fun ProfileDialog(
                 if (hasStoredCode) {
                     SettingsRow(
                         icon = { color, size ->
-                            androidx.compose.material.Icon(
+                            Icon(
                                 imageVector = Icons.Outlined.Key,
                                 contentDescription = null,
                                 tint = color,
@@ -584,7 +587,7 @@ fun ProfileDialog(
                 }
                 SettingsRow(
                     icon = { color, size ->
-                        androidx.compose.material.Icon(
+                        Icon(
                             imageVector = Icons.Outlined.Logout,
                             contentDescription = null,
                             tint = color,

@@ -213,10 +213,10 @@ fun VpnScreen(
                     sitesListState.value = null
                     sitesErrorState.value = null
                 },
-                { site: String ->
+                { domain: String ->
                     addSite(
                         currentToken, sitesScope, strings, sitesErrorState, sitesAddingState,
-                        sitesListState, onSiteAdded, site,
+                        sitesListState, onSiteAdded, domain,
                     )
                 },
                 { site: SiteInfo ->
@@ -249,10 +249,10 @@ fun VpnScreen(
                     sitesListState.value = null
                     sitesErrorState.value = null
                 },
-                { site: String ->
+                { domain: String ->
                     addSite(
                         currentToken, sitesScope, strings, sitesErrorState, sitesAddingState,
-                        sitesListState, onSiteAdded, site,
+                        sitesListState, onSiteAdded, domain,
                     )
                 },
                 { site: SiteInfo ->
@@ -284,7 +284,7 @@ private fun connectContent(
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
-            text = text(status).uppercase(),
+            text = status.text().uppercase(),
             color = statusColor(status),
             letterSpacing = 0.1.em,
             style = MaterialTheme.typography.h6,
@@ -304,7 +304,7 @@ private fun connectContent(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 // With no caption for this status, the countdown and IP lines are still shown, but
                 // at the top of the block.
-                caption(status)?.let { captionText ->
+                status.caption()?.let { captionText ->
                     val attemptSuffix =
                         if (connectAttempt > 1 && maxConnectAttempts > 1 &&
                             (status == ConnStatus.Connecting || status == ConnStatus.SearchingServer)
@@ -361,8 +361,8 @@ private fun BoxWithConstraintsScope.boxContent(
     connectBlock: @Composable () -> Unit,
     modeSwitcherBlock: @Composable () -> Unit,
     isDarkTheme: Boolean,
-    showSettingsDialogDelegate: MutableState<Boolean>,
-    showProfileDialogDelegate: MutableState<Boolean>,
+    showSettingsDialog: MutableState<Boolean>,
+    showProfileDialog: MutableState<Boolean>,
     onExit: () -> Unit,
     onDebug: () -> Unit,
     onToggleTheme: () -> Unit,
@@ -432,7 +432,7 @@ private fun BoxWithConstraintsScope.boxContent(
     ) {
         // Remembered so the button receives the same lambda on each recomposition; it only raises
         // the flag and leaves closing the dialog to whoever reads it.
-        val onSettingsClick = remember { { showSettingsDialogDelegate.value = true } }
+        val onSettingsClick = remember { { showSettingsDialog.value = true } }
         IconTextButton(
             { tint, iconSize ->
                 Icon(Icons.Filled.Settings, contentDescription = null, tint = tint, modifier = Modifier.size(iconSize))
@@ -442,7 +442,7 @@ private fun BoxWithConstraintsScope.boxContent(
             Modifier.weight(1f),
         )
         // The wordmark opens the profile panel.
-        val onProfileClick = remember { { showProfileDialogDelegate.value = true } }
+        val onProfileClick = remember { { showProfileDialog.value = true } }
         // The wordmark drawable follows the theme flag and is fitted into a 26dp-high strip
         // without cropping.
         Image(
@@ -534,11 +534,11 @@ private fun modeSwitcherContent(
     onSitesListModeChanged: (SitesListMode) -> Unit,
     countryDisplayName: String?,
     connected: Boolean,
-    sitesListModeDelegate: MutableState<SitesListMode>
+    sitesListModeState: MutableState<SitesListMode>
 ) {
     // Reads the current sites-list mode from the shared state so the switcher always renders the
     // stored value rather than a separately held copy.
-    val sitesListMode = readSitesListMode(sitesListModeDelegate)
+    val sitesListMode = sitesListModeState.value
     // The switcher is disabled while connected. A sites-list change first writes the shared state,
     // then notifies the caller, so the caller already sees the new mode.
     ModeSwitcher(
@@ -546,7 +546,7 @@ private fun modeSwitcherContent(
         onChange = onConnectModeChange,
         sitesListMode = sitesListMode,
         onSitesListModeChange = { mode -> 
-            writeSitesListMode(sitesListModeDelegate, mode)
+            sitesListModeState.value = mode
             onSitesListModeChanged(mode)
         },
         selectedCountryDisplayName = countryDisplayName,
@@ -554,44 +554,19 @@ private fun modeSwitcherContent(
     )
 }
 
-// Top-level VpnScreen helpers: small read and write helpers for the Compose state cells used
-// by the screen, plus the two loaders that fetch devices and sites in a coroutine and push the
-// results back into that state.
-
-// getValue/setValue helpers for Compose state
-private fun readShowSettingsDialog(d: MutableState<Boolean>): Boolean = d.value
-private fun writeShowSettingsDialog(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-private fun readShowProfileDialog(d: MutableState<Boolean>): Boolean = d.value
-private fun writeShowProfileDialog(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-private fun readApparentIp(d: MutableState<String?>): String? = d.value
-private fun writeApparentIp(d: MutableState<String?>, v: String?) { d.value = v }
-private fun readSitesListMode(d: MutableState<SitesListMode>): SitesListMode = d.value
-private fun writeSitesListMode(d: MutableState<SitesListMode>, v: SitesListMode) { d.value = v }
-private fun readDevicesLoading(d: MutableState<Boolean>): Boolean = d.value
-private fun writeDevicesLoading(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-private fun readDevicesList(d: MutableState<List<DeviceInfo>?>): List<DeviceInfo>? = d.value
-private fun writeDevicesList(d: MutableState<List<DeviceInfo>?>, v: List<DeviceInfo>?) { d.value = v }
-private fun readDevicesError(d: MutableState<String?>): String? = d.value
-private fun writeDevicesError(d: MutableState<String?>, v: String?) { d.value = v }
-private fun readSitesLoading(d: MutableState<Boolean>): Boolean = d.value
-private fun writeSitesLoading(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-private fun readSitesList(d: MutableState<List<SiteInfo>?>): List<SiteInfo>? = d.value
-private fun writeSitesList(d: MutableState<List<SiteInfo>?>, v: List<SiteInfo>?) { d.value = v }
-private fun readSitesError(d: MutableState<String?>): String? = d.value
-private fun writeSitesError(d: MutableState<String?>, v: String?) { d.value = v }
-private fun readSiteAdding(d: MutableState<Boolean>): Boolean = d.value
-private fun writeSiteAdding(d: MutableState<Boolean>, v: Boolean) { d.value = v }
+// Top-level VpnScreen helpers: the two loaders that fetch devices and sites in a coroutine and
+// push the results back into the screen's Compose state, and the site add and delete calls.
 
 private fun loadDevices(
-    devicesScope: kotlinx.coroutines.CoroutineScope,
+    devicesScope: CoroutineScope,
     devicesLoading: MutableState<Boolean>,
     devicesError: MutableState<String?>,
     currentToken: () -> String?,
     s: AppStrings,
     devicesList: MutableState<List<DeviceInfo>?>
 ) {
-    writeDevicesLoading(devicesLoading, true)
-    writeDevicesError(devicesError, null)
+    devicesLoading.value = true
+    devicesError.value = null
     // The loading flag and cleared error are set before launching, so the UI shows the spinner at
     // once instead of after the coroutine is dispatched.
     devicesScope.launch {
@@ -599,23 +574,23 @@ private fun loadDevices(
         // With no token the list is left as it was and the error shows the localized notAuthorized
         // text; loading must still be reset here, since the early return skips the final reset.
         if (token == null) {
-            writeDevicesError(devicesError, s.notAuthorized)
-            writeDevicesLoading(devicesLoading, false)
+            devicesError.value = s.notAuthorized
+            devicesLoading.value = false
             return@launch
         }
         val result = DevicesClient.list(token)
         // On failure the previous list is kept, so stale devices can show alongside the error; the
         // error text is the exception message and may be null.
-        result.onSuccess { writeDevicesList(devicesList, it) }
-        result.onFailure { writeDevicesError(devicesError, it.message) }
+        result.onSuccess { devicesList.value = it }
+        result.onFailure { devicesError.value = it.message }
         // Reached after either outcome, so loading always ends false unless the scope is cancelled
         // or list throws.
-        writeDevicesLoading(devicesLoading, false)
+        devicesLoading.value = false
     }
 }
 
 private fun loadSites(
-    sitesScope: kotlinx.coroutines.CoroutineScope,
+    sitesScope: CoroutineScope,
     sitesLoading: MutableState<Boolean>,
     sitesError: MutableState<String?>,
     currentToken: () -> String?,
@@ -624,71 +599,71 @@ private fun loadSites(
 ) {
     // Same order as loadDevices: flag and error are reset synchronously, before the token is read
     // inside the coroutine.
-    writeSitesLoading(sitesLoading, true)
-    writeSitesError(sitesError, null)
+    sitesLoading.value = true
+    sitesError.value = null
     sitesScope.launch {
         val token = currentToken()
         if (token == null) {
-            writeSitesError(sitesError, s.notAuthorized)
-            writeSitesLoading(sitesLoading, false)
+            sitesError.value = s.notAuthorized
+            sitesLoading.value = false
             return@launch
         }
         val result = SitesClient.list(token)
         // A failed load keeps the last sites list in place and only sets the error.
-        result.onSuccess { writeSitesList(sitesList, it) }
-        result.onFailure { writeSitesError(sitesError, it.message) }
+        result.onSuccess { sitesList.value = it }
+        result.onFailure { sitesError.value = it.message }
         // Must stay after both branches so a failure still clears the loading flag.
-        writeSitesLoading(sitesLoading, false)
+        sitesLoading.value = false
     }
 }
 
 private fun addSite(
     currentToken: () -> String?,
-    sitesScope: kotlinx.coroutines.CoroutineScope,
+    sitesScope: CoroutineScope,
     s: AppStrings,
-    sitesError: androidx.compose.runtime.MutableState<String?>,
-    siteAdding: androidx.compose.runtime.MutableState<Boolean>,
-    sitesList: androidx.compose.runtime.MutableState<List<SiteInfo>?>,
+    sitesError: MutableState<String?>,
+    siteAdding: MutableState<Boolean>,
+    sitesList: MutableState<List<SiteInfo>?>,
     onSiteAdded: (SiteInfo) -> Unit,
     domain: String,
 ) {
     // With no token nothing is sent and the busy flag is never set.
-    val token = currentToken() ?: run { writeSitesError(sitesError, s.notAuthorized); return }
-    writeSiteAdding(siteAdding, true)
+    val token = currentToken() ?: run { sitesError.value = s.notAuthorized; return }
+    siteAdding.value = true
     sitesScope.launch {
         SitesClient.add(token, listOf(domain))
             .onSuccess { added ->
                 // Merge the new sites into the current list, keeping one entry per id
-                writeSitesList(sitesList, (readSitesList(sitesList) ?: emptyList()).plus(added).distinctBy { it.id })
+                sitesList.value = (sitesList.value ?: emptyList()).plus(added).distinctBy { it.id }
                 // Callbacks fire only after the list holds the added sites, once per returned
                 // site.
                 added.forEach(onSiteAdded)
             }
-            .onFailure { e -> writeSitesError(sitesError, s.failedToAddSite(e.message)) }
+            .onFailure { e -> sitesError.value = s.failedToAddSite(e.message) }
         // Runs after either outcome, so the busy flag clears on failure too; it is never cleared
         // if the coroutine is cancelled first.
-        writeSiteAdding(siteAdding, false)
+        siteAdding.value = false
     }
 }
 
 private fun deleteSite(
     currentToken: () -> String?,
-    sitesScope: kotlinx.coroutines.CoroutineScope,
+    sitesScope: CoroutineScope,
     s: AppStrings,
-    sitesError: androidx.compose.runtime.MutableState<String?>,
+    sitesError: MutableState<String?>,
     onSiteRemoved: (String) -> Unit,
-    sitesList: androidx.compose.runtime.MutableState<List<SiteInfo>?>,
+    sitesList: MutableState<List<SiteInfo>?>,
     site: SiteInfo,
 ) {
-    val token = currentToken() ?: run { writeSitesError(sitesError, s.notAuthorized); return }
+    val token = currentToken() ?: run { sitesError.value = s.notAuthorized; return }
     sitesScope.launch {
         SitesClient.delete(token, site.id)
             .onSuccess {
                 // A null list stays null rather than becoming empty, so a list that never loaded
                 // is not shown as loaded.
-                writeSitesList(sitesList, readSitesList(sitesList)?.filter { it.id != site.id })
+                sitesList.value = sitesList.value?.filter { it.id != site.id }
                 onSiteRemoved(site.id)
             }
-            .onFailure { e -> writeSitesError(sitesError, e.message) }
+            .onFailure { e -> sitesError.value = e.message }
     }
 }

@@ -12,7 +12,7 @@ object VpnScreenSingletons {
      * Same colour-and-size slot shape as the settings dialog icons, here drawing the settings
      * icon.
      */
-    internal val `lambda$108493852`: @Composable (Color, Dp) -> Unit = { c, sz ->
+    internal val settingsIcon: @Composable (Color, Dp) -> Unit = { c, sz ->
         SettingsIcon(c, sz)
     }
 }

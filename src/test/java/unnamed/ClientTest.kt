@@ -112,7 +112,7 @@ class ClientTest {
         assertEquals("Ошибка сервера (404)", AppVersionsClient.fetchLatest("tv").exceptionOrNull()?.message)
         setAppLocale(AppLocale.EN)
         assertEquals(listOf("en"), stored)
-        assertEquals("Disconnected", text(ConnStatus.Disconnected))
+        assertEquals("Disconnected", ConnStatus.Disconnected.text())
     }
 
     private fun server(zone: String, endpoint: String) = ServerInfo(
