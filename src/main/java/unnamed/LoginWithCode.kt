@@ -6,8 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 通过用户输入的验证码向服务端验证（VerifyCode）。成功后把会话凭据交给
- * [onSaveSession] 并在后台推送本机设备名；失败时提示错误并清空输入框。最后清除忙状态。
+ * Verifies the code the user entered with the server (VerifyCode). On success hands the session to
+ * [onSaveSession] and pushes this device's name in the background; on failure shows the error and
+ * clears the input field. Finally clears the busy flag.
  */
 suspend fun CoroutineScope.loginWithCode(
     deviceId: String, applicationId: String, clientPublicKeyBase64: String,
@@ -18,7 +19,7 @@ suspend fun CoroutineScope.loginWithCode(
         refreshToken: String,
         refreshTokenExpiration: Long,
         countryCode: String?,
-        extra: String?
+        code: String?
     ) -> Unit,
     deviceName: String,
     onErrorMessage: (String) -> Unit,

@@ -5,8 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 向服务端发起注册请求（Register）。成功则写入 [pendingRegisterResult]
- * 并在后台推送本机设备名；失败则回调错误。最后清除忙状态。
+ * Sends a register request to the server (Register). On success stores the result in
+ * [pendingRegisterResult] and pushes this device's name in the background; on failure reports the
+ * error. Finally clears the busy flag.
  */
 suspend fun CoroutineScope.registerDevice(
     deviceId: String, applicationId: String, clientPublicKeyBase64: String,

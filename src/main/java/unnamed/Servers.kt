@@ -29,7 +29,6 @@ suspend fun ServerInfo.toConfigText(privateKey: String, excludedApplicationId: S
     // The host is resolved once, here, so the config carries an address literal whenever
     // resolution succeeds.
     val resolvedEndpoint = resolveEndpoint(endpoint)
-    val h1Str = h1; val h2Str = h2; val h3Str = h3; val h4Str = h4
     val peer = PeerSection(
         publicKey = publicKey,
         allowedIps = "0.0.0.0/0" + if (ipv6 != null) ", ::/0" else "",
@@ -43,7 +42,7 @@ suspend fun ServerInfo.toConfigText(privateKey: String, excludedApplicationId: S
         mtu = mtu,
         jc = jc, jmin = jmin, jmax = jmax,
         s1 = s1, s2 = s2, s3 = s3, s4 = s4,
-        h1 = h1Str, h2 = h2Str, h3 = h3Str, h4 = h4Str,
+        h1 = h1, h2 = h2, h3 = h3, h4 = h4,
         excludedApplications = excludedApplicationId?.let { listOf(it) },
     )
     return Config(iface, listOf(peer)).asQuickString()
@@ -53,7 +52,7 @@ suspend fun ServerInfo.toConfigText(privateKey: String, excludedApplicationId: S
  * Tests the top seven bits for fc00::/7. For example, fd12:: has first byte 0xFD, and 0xFD and
  * 0xFE gives 0xFC, so it counts as unique-local.
  */
-private fun java.net.Inet6Address.isUniqueLocalAddress(): Boolean =
+private fun Inet6Address.isUniqueLocalAddress(): Boolean =
     (address[0].toInt() and 0xFE) == 0xFC
 
 /**
@@ -142,7 +141,6 @@ suspend fun buildMultiExitConfigText(
     require(servers.isNotEmpty()) { "buildMultiExitConfigText: no servers" }
     val primary = servers.first()
 
-    val h1Str = primary.h1; val h2Str = primary.h2; val h3Str = primary.h3; val h4Str = primary.h4
     // Every interface field, including the anti-DPI parameters, comes from the primary server;
     // those of later servers are ignored.
     val iface = InterfaceSection(
@@ -153,7 +151,7 @@ suspend fun buildMultiExitConfigText(
         mtu = primary.mtu,
         jc = primary.jc, jmin = primary.jmin, jmax = primary.jmax,
         s1 = primary.s1, s2 = primary.s2, s3 = primary.s3, s4 = primary.s4,
-        h1 = h1Str, h2 = h2Str, h3 = h3Str, h4 = h4Str,
+        h1 = primary.h1, h2 = primary.h2, h3 = primary.h3, h4 = primary.h4,
         excludedApplications = excludedApplicationId?.let { listOf(it) },
     )
 
@@ -172,8 +170,7 @@ suspend fun buildMultiExitConfigText(
 
     // Other servers = known endpoints only, no packet route
     for (s in servers.drop(1)) {
-        val zone = s.zone
-        val ranges = zoneRanges[zone]
+        val ranges = zoneRanges[s.zone]
         // Servers whose zone is missing from zoneRanges or maps to an empty list are left out. The
         // result can then be the primary alone.
         if (!ranges.isNullOrEmpty()) {
